@@ -2,7 +2,7 @@ package eu.rentenor;
 
 import android.os.SystemClock;
 
-import eu.bl.common.base.GameApp;
+import eu.bl.common.base.AppHolder;
 import eu.bl.common.base.RandomSource;
 import eu.bl.common.social.SocialApi;
 
@@ -304,14 +304,14 @@ public class JewelBoard extends eu.bl.common.game.BaseGame
             // Each move takes a tenth of timerStep off timer, floored at 0.
             timer -= timerStep / 10;
             timer = timer > 0? timer: 0;
-            parent.timerBar.update(parent, timer, timer / 15);
+            parent.progressBar.setValue(parent, timer, timer / 15);
         }
         // Level 1 costs 500 and level 3 costs 800; mode 3 halves it. Score never drops below 0.
         int penalty = ((level - 1) * 5 + 10) * 30 + 200;
         if (mode == 3)
             penalty /= 2;
         score = score > penalty? score - penalty: 0;
-        parent.updateStatus();
+        parent.refreshScoreLine();
     }
 
     /**
@@ -385,8 +385,8 @@ public class JewelBoard extends eu.bl.common.game.BaseGame
             return;
         }
         parent.setInputEnabled(false);
-        // moves stays -1 from startGame until the first pass that removes gems. updateTimer keeps
-        // the clock full meanwhile.
+        // moves is -1 from startGame until the first pass that removes gems or the first hint.
+        // updateTimer keeps the clock full meanwhile.
         if (moves == -1)
             moves = 0;
         if (parent != null)
@@ -511,7 +511,7 @@ public class JewelBoard extends eu.bl.common.game.BaseGame
             if (timeLeft > 2700)
                 timeLeft = 2700;
             parent.bonusProgress.setValue(parent, timeLeft, 2);
-            parent.scoreLine.setProgress(timeLeft, getTimeLimit());
+            parent.scoreLine.setLevelAndMax(timeLeft, getTimeLimit());
         }
 
         // dropCell numbers spawned gems per column through dropCounts[column], so those counts
@@ -713,7 +713,7 @@ public class JewelBoard extends eu.bl.common.game.BaseGame
             }
         }
 
-        final JewelTheme theme = (JewelTheme)GameApp.instance.theme;
+        final JewelTheme theme = (JewelTheme)AppHolder.instance.theme;
         // The popup sits midway between the first and last cell of the run. A row run over columns
         // 1..3 gives left = (1 + 3 + 1) * cellWidth / 2, the centre of column 2.
         int left = (start % 8 + (i - step) % 8 + 1) * theme.cellWidth / 2;

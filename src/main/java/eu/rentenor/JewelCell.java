@@ -5,7 +5,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 
 import eu.bl.common.base.Codec;
-import eu.bl.common.base.Rng;
+import eu.bl.common.base.RandomSource;
 import eu.bl.common.graphics.AnimSprite;
 import eu.bl.common.graphics.GraphicsResources;
 import eu.bl.common.graphics.SpriteSet;
@@ -62,7 +62,7 @@ public class JewelCell {
 		shiftY = 0;
 		shiftX = 0;
 		tick = 0;
-		Rng random = Codec.random;
+		RandomSource random = Codec.random;
 		// Staggers each cell's 900-tick idle cycle so cells do not blink together.
 		phaseOffset = random.nextInt(897);
 		jitter = random.nextInt(100000) / 100000.0f;
@@ -83,7 +83,7 @@ public class JewelCell {
 	public void setKind(int flags) {
 		this.flags = flags;
 		if (kind == -1) {
-			Rng random = Codec.random;
+			RandomSource random = Codec.random;
 			int low = random.nextInt(5);
 			// kind packs two label digits, high * 8 + low. Highs of 5 and 6 drop by 16 to 3 and 4,
 			// e.g. 6 * 8 + 2 = 50 becomes 34, so the high digit stays 0..4.
@@ -173,7 +173,7 @@ public class JewelCell {
 			shiftY = shiftY > 5 ? 10 - shiftY : shiftY;
 			faceValue = source.kind;
 		} else {
-			Rng random = Codec.random;
+			RandomSource random = Codec.random;
 			int low = random.nextInt(5);
 			faceValue = (random.nextInt(5) << 3) + low;
 		}
@@ -189,7 +189,7 @@ public class JewelCell {
 		boolean fullInvalidate = false;
 		if (fallDelay > 0) {
 			fullInvalidate = true;
-		} else if (swipe.dragged != index && swipe.swapped != index && swipe.selected != index) {
+		} else if (swipe.fromCell != index && swipe.toCell != index && swipe.pendingCell != index) {
 			int cycleOld = tick % 900 - phaseOffset;
 			int cycleNew = time % 900 - phaseOffset;
 			// drawJewel hides the overlay while the cycle value is 0..3, so repaint when crossing
@@ -285,15 +285,15 @@ public class JewelCell {
 				invalidate = true;
 			}
 		} else if (flags != -1) {
-			if (swipe.selected == index) {
-				canvas.drawBitmap(theme.background, x, y, GraphicsResources.graphics.alphaPaint);
+			if (swipe.pendingCell == index) {
+				canvas.drawBitmap(theme.background, x, y, GraphicsResources.instance.alphaPaint);
 			}
 			if (swipe.offset != 0) {
-				if (swipe.dragged == index) {
+				if (swipe.fromCell == index) {
 					advance(time, true);
 					// The dragged cell is drawn in drawOverlay so it sits on top.
 					return true;
-				} else if (swipe.swapped == index) {
+				} else if (swipe.toCell == index) {
 					int dragX = 0;
 					int dragY = 0;
 					float wobble;
@@ -351,7 +351,7 @@ public class JewelCell {
 				fallDelay = 0;
 			}
 		} else {
-			if (swipe.offset != 0 && swipe.dragged == index) {
+			if (swipe.offset != 0 && swipe.fromCell == index) {
 				int dragX = 0;
 				int dragY = 0;
 				float wobble;
@@ -367,7 +367,7 @@ public class JewelCell {
 				canvas.scale(scale, scale, x + theme.halfCellWidth, y + theme.halfCellHeight);
 				drawCell(canvas, x + dragX, y + dragY, flags, time, 5);
 				canvas.restore();
-			} // swipe.offset != 0 && swipe.dragged == index
+			} // swipe.offset != 0 && swipe.fromCell == index
 		}
 		return invalidate;
 	} // drawOverlay
@@ -384,7 +384,7 @@ public class JewelCell {
 		int px = x + theme.halfCellWidth;
 		int py = y + theme.halfCellHeight;
 		AnimSprite sprite;
-		sprite = GraphicsResources.graphics.jewelSets[0].sprites[18 + kind];
+		sprite = GraphicsResources.instance.spriteSets[0].sprites[18 + kind];
 
 		if (time < 6) {
 			if (time < 3) {
@@ -394,7 +394,7 @@ public class JewelCell {
 				sprite.draw(canvas, px, py, time - 2, 3, 255);
 			}
 		} else {
-			sprite = GraphicsResources.graphics.jewelSets[0].sprites[27];
+			sprite = GraphicsResources.instance.spriteSets[0].sprites[27];
 			if (time < 8) {
 				sprite.draw(canvas, px, py, kind, 1.5f, 255);
 			} else {
@@ -414,14 +414,14 @@ public class JewelCell {
 		}
 
 		SpriteSet set;
-		set = GraphicsResources.graphics.jewelSets[0];
+		set = GraphicsResources.instance.spriteSets[0];
 		int[] offsets = theme.labelOffsets;
 
 		// Tinted digits only for 0x40 cells that are not being removed, cycling 18 frames.
 		if ((flags & 0x440) == 0x40) {
 			int frame = time % 18;
 			int color = theme.gradientColors[frame] | theme.palette[kind];
-			Paint largePaint = GraphicsResources.graphics.tintPaint;
+			Paint largePaint = GraphicsResources.instance.tintPaint;
 			largePaint.setColor(color);
 			theme.smallDigits[frame].draw(canvas, px, py, largePaint);
 			theme.largeDigits[frame].draw(canvas, px, py, largePaint);
@@ -435,7 +435,7 @@ public class JewelCell {
 			// removal animation: fade the jewel out while the burst sprite plays
 			px += theme.halfCellWidth;
 			py += theme.halfCellHeight;
-			AnimSprite sprite = GraphicsResources.graphics.jewelSets[0].sprites[18 + kind];
+			AnimSprite sprite = GraphicsResources.instance.spriteSets[0].sprites[18 + kind];
 			if (time < 3) {
 				// The jewel fades over alpha 192, 128, 64 while the burst fades in.
 				drawJewel(canvas, px - theme.halfCellWidth, py - theme.halfCellHeight, flags, level,(3 - time) * 64, set, offsets);
@@ -454,7 +454,7 @@ public class JewelCell {
 	public void drawJewel(Canvas canvas, int px, int py, int flags, int level, int alpha, SpriteSet set, int[] offsets) {
 		AnimSprite[] sprites = set.sprites;
 		int kind = flags & 15;
-		Paint filter = (level & 4) != 0 ? GraphicsResources.graphics.tintPaint : null;
+		Paint filter = (level & 4) != 0 ? GraphicsResources.instance.tintPaint : null;
 
 		if (alpha == 255) {
 			sprites[0].draw(canvas, px + offsets[0], py, kind, filter);
@@ -515,9 +515,9 @@ public class JewelCell {
 			gradientState = gradientState > 9 ? 16 - gradientState : gradientState;
 			gradientState = gradientState < 8 ? gradientState >= 0 ? gradientState : 0 : 7;
 			if ((flags & 0x100) != 0) {
-				sprites[5].draw(canvas, px + theme.sparkleX, labelY + theme.sparkleY, gradientState, null);
+				sprites[5].draw(canvas, px + theme.sprite5X, labelY + theme.sprite5Offset, gradientState, null);
 			} else {
-				sprites[4].draw(canvas, px + theme.overlayX, py + theme.overlayY, gradientState, null);
+				sprites[4].draw(canvas, px + theme.sprite4X, py + theme.sprite4Y, gradientState, null);
 			}
 		}
 	} // drawJewel

@@ -106,15 +106,15 @@ public class JewelTheme extends BaseTheme {
         // Negative half sizes let the ring be drawn centred on a point.
         ringOffsetX = -ringBitmap.getWidth()/2;
         ringOffsetY = -ringBitmap.getHeight()/2;
-        AnimSprite animsprite1 = tileset.frames[4];
+        AnimSprite animsprite1 = tileset.sprites[4];
         sprite4X = (cellWidth - animsprite1.width) / 2;
         sprite4Y = (cellHeight - animsprite1.height) / 2;
-        AnimSprite animsprite2 = tileset.frames[5];
+        AnimSprite animsprite2 = tileset.sprites[5];
         sprite5X = (cellWidth - animsprite2.width) / 2;
         sprite5Offset = animsprite2.height / 4;
-        sprite6X = (cellWidth - tileset.frames[6].width) / 2;
-        sprite7Y = (cellHeight - tileset.frames[7].height) / 2;
-        sprite6Advance = tileset.frames[6].advance;
+        sprite6X = (cellWidth - tileset.sprites[6].width) / 2;
+        sprite7Y = (cellHeight - tileset.sprites[7].height) / 2;
+        sprite6Advance = tileset.sprites[6].advance;
 
         upperLayout = new Dialog2();
         lowerLayout = new Dialog2();
@@ -216,7 +216,7 @@ public class JewelTheme extends BaseTheme {
         for (int j = 0; j < anglesLength; j++)
             labelOffsets[j] = (anglePositions[j] * cellWidth + 180) / 360;
         // Replaces the value from the loop with the width left after offset 1 and frame 8.
-        labelOffsets[2] = cellWidth - labelOffsets[1] - tileset.frames[8].width;
+        labelOffsets[2] = cellWidth - labelOffsets[1] - tileset.sprites[8].width;
         labelPaints = new Paint[9];
         labelPaints[3] = new Paint();
         labelPaints[3].setColorFilter(new LightingColorFilter(0xffffffff, 8405056));
@@ -287,7 +287,7 @@ public class JewelTheme extends BaseTheme {
     }
 
     private Badge createBadge(float x, float y) {
-        AnimSprite animsprite = GraphicsResources.instance.spriteSets[0].frames[27];
+        AnimSprite animsprite = GraphicsResources.instance.spriteSets[0].sprites[27];
         // Positions are given in units of three quarters of a cell; 1.3333 converts them to whole
         // cells.
         return new Badge(animsprite, cellWidth * x * 1.3333f, cellHeight * y * 1.3333f, 0.9f,

@@ -16,7 +16,7 @@ import eu.bl.common.base.EventLogger;
 import eu.bl.common.base.OptionsMenu;
 import eu.bl.common.base.Codec;
 import eu.bl.common.app.BaseGameActivity;
-import eu.bl.common.app.AppRegistry;
+import eu.bl.common.game.state.AppRegistry;
 import eu.bl.common.graphics.AnimSprite;
 import eu.bl.common.graphics.GradientTextPaint;
 import eu.bl.common.graphics.Dialog2;
@@ -86,10 +86,10 @@ public class JewelView extends View implements Tickable {
         locationBuffer = new int[2];
 
         final JewelApp app = (JewelApp) AppHolder.instance;
-        gameState = (JewelBoard) AppRegistry.instance.game;
+        gameState = (JewelBoard) AppRegistry.board;
         // Idle ticks before a hint appears.
         slideDelay = (gameState.getMode() == 5 ? 150 : 600);
-        layout = (JewelTheme) app.layout;
+        layout = (JewelTheme) app.theme;
 
         // Build the initial tile grid and input helpers.
         final int totalCells = layout.columns * layout.rows;
@@ -166,7 +166,7 @@ public class JewelView extends View implements Tickable {
         clearHint(true);
         // width and height of the entry hold the two cell indices of the swap.
         selectedHint = (Size) pending.get(Codec.random.nextInt(pending.size()));
-        gameState.tick(this);
+        gameState.applyMovePenalty(this);
         invalidate();
         return true;
     }
@@ -228,12 +228,12 @@ public class JewelView extends View implements Tickable {
                 if ((boardState & 1027) == 1026) {
                     SocialApi.instance.sync();
                     final boolean unlocked = SocialApi.instance.isConnected(-1);
-                    layout.lowerLayout.leftButton.enabled = unlocked;
-                    layout.lowerLayout.rightButton.enabled = unlocked;
+                    layout.lowerLayout.badge1.enabled = unlocked;
+                    layout.lowerLayout.badge2.enabled = unlocked;
                 }
 
                 if ((boardState & 1027) == 1025) {
-                    ((LabelItem) layout.upperLayout.items.get(2)).text = "0";
+                    ((LabelItem) layout.upperLayout.labels.get(2)).text = "0";
                 }
             }
             invalidate();
@@ -406,7 +406,7 @@ public class JewelView extends View implements Tickable {
                     return;
                 }
 
-                ((LabelItem) layout.lowerLayout.items.get(2)).text = "";
+                ((LabelItem) layout.lowerLayout.labels.get(2)).text = "";
                 setBoardState(3074);
                 return;
             }
@@ -755,7 +755,7 @@ public class JewelView extends View implements Tickable {
                         final AnimSprite sprite = i < 8 ? sprites.sprites[6] : sprites.sprites[7];
                         final Paint paint = sprite.alpha == sprite.baseAlpha ? null : GraphicsResources.instance.overlayPaint;
                         int frame = (int) (currentTick - lightningTimes[i]);
-                        final int startFrame = layout.lightningStart;
+                        final int startFrame = layout.sprite6Advance;
                         // A bolt lives 16 ticks. With lightningStart 4, ticks 0-3 show frames 0-3,
                         // ticks 4-12 alternate frames 2 and 3, and ticks 13-15 show 2, 1, 0.
                         if (frame > 16 - startFrame) {
@@ -766,9 +766,9 @@ public class JewelView extends View implements Tickable {
                         }
 
                         if (i < 8) {
-                            sprite.draw(canvas, layout.lightningOriginX + layout.cellWidth * i, 0, frame, paint);
+                            sprite.draw(canvas, layout.sprite6X + layout.cellWidth * i, 0, frame, paint);
                         } else {
-                            sprite.draw(canvas, 0, layout.lightningOriginY + layout.cellHeight * (i - 8), frame, paint);
+                            sprite.draw(canvas, 0, layout.sprite7Y + layout.cellHeight * (i - 8), frame, paint);
                         }
                     }
                 }
@@ -793,9 +793,9 @@ public class JewelView extends View implements Tickable {
         final JewelCell first = tiles[selectedHint.width];
         final JewelCell second = tiles[selectedHint.height];
         // Both top-left corners plus one cell, halved, give the midpoint of the two cell centers.
-        final int midpointX = (first.posX + second.posX + layout.cellWidth) / 2;
-        final int midpointY = (first.posY + second.posY + layout.cellHeight) / 2;
-        final boolean horizontal = first.posY == second.posY;
+        final int midpointX = (first.x + second.x + layout.cellWidth) / 2;
+        final int midpointY = (first.y + second.y + layout.cellHeight) / 2;
+        final boolean horizontal = first.y == second.y;
 
         // The ring is drawn for a horizontal pair; vertical pairs rotate it 90 degrees about the
         // midpoint.
@@ -920,7 +920,7 @@ public class JewelView extends View implements Tickable {
                     // half of timerStep.
                     bonusCounter += 100;
                     if (bonusCounter <= totalBonus) {
-                        ((LabelItem) layout.upperLayout.items.get(2)).text = Integer.toString(bonusCounter);
+                        ((LabelItem) layout.upperLayout.labels.get(2)).text = Integer.toString(bonusCounter);
                         scoreLine.setTargets(gameState.score + bonusCounter, gameState.phase, true);
                         progressBar.setValue(this, gameState.timerStep - (gameState.timerStep * bonusCounter) / totalBonus, 2);
                     } else {
@@ -961,7 +961,7 @@ public class JewelView extends View implements Tickable {
                             final Bitmap badge = GraphicsResources.instance.loadBitmap("achievements/achievementbonus.png", 2, false);
                             SocialApi.instance.showNotification(pendingBonus + "x1000", unlockedText, badge, 2130772015, 0, true);
                         }
-                        ((LabelItem) layout.lowerLayout.items.get(2)).text = Integer.toString(gameState.score);
+                        ((LabelItem) layout.lowerLayout.labels.get(2)).text = Integer.toString(gameState.score);
                         refreshScoreLine();
                     }
                     bonusCounter = 100;

@@ -39,16 +39,16 @@ public class TitleAnimation extends OffsetDrawable implements Runnable {
 	boolean endNotified;
 
 	public TitleAnimation() {
-		super(((JewelApp)AppHolder.app).backgroundBitmap, 0, 0);
+		super(((JewelApp)AppHolder.instance).backgroundBitmap, 0, 0);
 		Bitmap bitmap = getBitmap();
 		if (bitmap != null) {
 			// Centres the bitmap vertically, e.g. a 1920 px screen and a 1600 px bitmap give
 			// offsetY 160.
-			offsetY = (AppHolder.app.getResources().getDisplayMetrics().heightPixels - bitmap.getHeight()) / 2;
+			offsetY = (AppHolder.instance.getResources().getDisplayMetrics().heightPixels - bitmap.getHeight()) / 2;
 		}
 		startTime = 0;
 		handler = new Handler();
-		mainText = AppHolder.app.getResources().getString(R.string.title_excl);
+		mainText = AppHolder.instance.getResources().getString(R.string.title_excl);
 		// the last word goes on its own line below the arc
 		int index = mainText.lastIndexOf(' ');
 		if (index > -1) {
@@ -56,7 +56,7 @@ public class TitleAnimation extends OffsetDrawable implements Runnable {
 			mainText = mainText.substring(0, index);
 		}
 		paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
-		FontSpec fontSpec = AppHolder.app.fontSpec;
+		FontSpec fontSpec = AppHolder.instance.largeFont;
 		paint.setTypeface(fontSpec.typeface);
 		textSize = 90 * GraphicsResources.density;
 		paint.setTextSize(textSize);
@@ -96,7 +96,7 @@ public class TitleAnimation extends OffsetDrawable implements Runnable {
 			icon = (Bitmap)iconCache.get();
 		}
 		if (icon == null) {
-			icon = GraphicsResources.graphics.loadBitmap(R.drawable.infobkg, R.drawable.infobkg_ldpi, 2);
+			icon = GraphicsResources.instance.loadBitmap(R.drawable.infobkg, R.drawable.infobkg_ldpi, 2);
 		}
 		// If the animation was running when paused, it restarts from the beginning.
 		if (startTime != 0) {
@@ -146,7 +146,7 @@ public class TitleAnimation extends OffsetDrawable implements Runnable {
 		super.draw(canvas);
 		Paint paint = null;
 		if (phase < 1.0f) {
-			paint = GraphicsResources.graphics.alphaPaint;
+			paint = GraphicsResources.instance.alphaPaint;
 			// Alpha ramps over the first second, e.g. phase 0.5 gives 127.
 			paint.setAlpha((int)(255 * phase));
 		}

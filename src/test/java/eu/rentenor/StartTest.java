@@ -1,0 +1,47 @@
+package eu.rentenor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+
+/** Job 1, and the start command: the title, then the board of the first mode, saved as pictures. */
+public class StartTest extends GameDriver {
+    int iconRed() {
+        Bitmap title = Bitmap.createBitmap(activity.titleView.getWidth(), activity.titleView.getHeight(), Bitmap.Config.ARGB_8888);
+        activity.titleView.draw(new Canvas(title));
+        int size = activity.title.icon.getWidth();
+        return Color.red(title.getPixel(title.getWidth() - size / 2, activity.title.offsetY + size * 7 / 10));
+    }
+
+    void save(String name) throws Exception {
+        try (FileOutputStream out = new FileOutputStream("target/" + name)) {
+            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+
+    @Test
+    public void titleFadesInWithItsTuneThenAModeOpensTheBoard() throws Exception {
+        steps(9);
+        assertTrue(activity.music.isPlaying());
+        int fading = iconRed();
+        steps(25);
+        save("screen-title.png");
+        assertEquals(0xe0, iconRed());
+        assertTrue(fading > 0x1e + 20 && fading < 0xe0 - 40);
+
+        play(0);
+        save("screen-board.png");
+        assertFalse(activity.music.isPlaying());
+        assertTrue(view.isShown());
+        assertEquals(0, view.boardState);
+        assertTrue(view.inputEnabled);
+    }
+}
