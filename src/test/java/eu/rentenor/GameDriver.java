@@ -40,13 +40,21 @@ public abstract class GameDriver {
     JewelGameActivity activity;
     JewelView view;
     JewelBoard game;
+    /** Achievements the game unlocked, in order. */
+    List<String> unlocked = new ArrayList<String>();
     Bitmap screen;
     Canvas canvas;
 
     @Before
     public void launch() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-        SocialApi.instance = new SocialApi();
+        SocialApi.instance = new SocialApi() {
+            @Override
+            public void unlockAchievement(String id, int steps) {
+                unlocked.add(id);
+                super.unlockAchievement(id, steps);
+            }
+        };
         controller = Robolectric.buildActivity(JewelGameActivity.class).setup();
         activity = controller.get();
         View decor = activity.getWindow().getDecorView();
@@ -82,6 +90,13 @@ public abstract class GameDriver {
     /** Steps until the board is idle and takes input again. */
     void settle() {
         for (int i = 0; i < 400 && !(view.boardState == 0 && view.inputEnabled); i++) {
+            steps(1);
+        }
+    }
+
+    /** Steps until the board is in the given state (1025 and 1026 are open dialogs). */
+    void until(int state) {
+        for (int i = 0; i < 400 && view.boardState != state; i++) {
             steps(1);
         }
     }

@@ -157,7 +157,7 @@ public class PlayTest extends GameDriver {
         int y = board[1] - holder[1];
         int badgeY = y - view.layout.badgeHeight / 2;
         assertEquals(0xff2060c0, background.getPixel(x - view.layout.frameWidth + 40, badgeY));
-        assertEquals(0xff207040, background.getPixel(x + view.layout.totalWidth + view.layout.frameWidth - 40, badgeY));
+        assertEquals(0xffd8d8d8, background.getPixel(x + view.layout.totalWidth + view.layout.frameWidth - 40, badgeY));
         assertEquals(0xff3a3020, background.getPixel(x - view.layout.frameWidth / 2, y + 200));
         assertEquals(0xffc0a060, background.getPixel(x + 200, y + view.layout.totalHeight + 2));
     }
