@@ -135,6 +135,8 @@ public class GameFlowTest extends GameDriver {
         int start = game.timeLeft;
         steps(30);
         assertTrue(game.timeLeft < start - 20);
+        game.timeLeft = 100;
+        steps(1);
         assertEquals(game.timeLeft, view.bonusProgress.shownValue);
         assertEquals(game.timeLeft / 30, view.scoreLine.level);
         setDead(56, 4, 57, 4, 50, 4);

@@ -58,6 +58,8 @@ public class PlayTest extends GameDriver {
         settle();
         assertTrue(game.score >= 10);
         assertTrue(played(9));
+        assertTrue(game.timer > 0);
+        assertEquals(game.timer, view.progressBar.shownValue);
         for (int cell : game.cells) {
             assertTrue((cell & 0xf) != 0xf);
         }
@@ -88,6 +90,20 @@ public class PlayTest extends GameDriver {
         assertFalse(played(8));
         settle();
         assertEquals(4, game.cells[56]);
+    }
+
+    @Test
+    public void dragCommitsFromHalfACell() throws Exception {
+        play(0);
+        runOfThreeReady();
+        drag(50, 0, view.swipeThreshold - 1);
+        assertEquals(1, view.boardState);
+        assertFalse(played(8));
+        settle();
+        assertEquals(50, view.swipeState.pendingCell);
+        tap(50);
+        drag(50, 0, view.swipeThreshold);
+        assertEquals(2, view.boardState);
     }
 
     @Test

@@ -14,9 +14,14 @@ import org.junit.Test;
 
 /** Job 1, and the start command: the title, then the board of the first mode, saved as pictures. */
 public class StartTest extends GameDriver {
-    int iconRed() {
+    Bitmap title() {
         Bitmap title = Bitmap.createBitmap(activity.titleView.getWidth(), activity.titleView.getHeight(), Bitmap.Config.ARGB_8888);
         activity.titleView.draw(new Canvas(title));
+        return title;
+    }
+
+    int iconRed() {
+        Bitmap title = title();
         int size = activity.title.icon.getWidth();
         return Color.red(title.getPixel(title.getWidth() - size / 2, activity.title.offsetY + size * 7 / 10));
     }
@@ -35,6 +40,7 @@ public class StartTest extends GameDriver {
         steps(25);
         save("screen-title.png");
         assertEquals(0xe0, iconRed());
+        assertEquals(0xff1e2a4a, title().getPixel(10, 10));
         assertTrue(fading > 0x1e + 20 && fading < 0xe0 - 40);
 
         play(0);

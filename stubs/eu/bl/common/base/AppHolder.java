@@ -7,8 +7,7 @@ import eu.bl.common.graphics.FontSpec;
 import eu.bl.common.theme.BaseTheme;
 
 /**
- * The application object that holds the
- * theme and the two fonts for every screen.
+ * The application object that holds the theme and the two fonts for every screen.
  */
 public class AppHolder extends Application {
     public static AppHolder instance;

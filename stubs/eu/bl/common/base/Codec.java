@@ -4,8 +4,7 @@ package eu.bl.common.base;
 import android.os.SystemClock;
 
 /**
- * The shared random source and the game
- * clock in ticks of 33 ms.
+ * The shared random source and the game clock in ticks of 33 ms.
  */
 public class Codec {
     public static RandomSource random = new RandomSource();

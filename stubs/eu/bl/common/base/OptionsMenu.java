@@ -6,8 +6,8 @@ import android.media.AudioAttributes;
 import android.media.SoundPool;
 
 /**
- * The sound player. Sound id n plays the
- * app's raw resource "sound" + n through a SoundPool, loaded on first use.
+ * The sound player. Sound id n plays the app's raw resource "sound" + n through a SoundPool,
+ * loaded on first use.
  */
 public class OptionsMenu {
     final Context context;

@@ -4,8 +4,8 @@ package eu.bl.common.base;
 import java.nio.ByteBuffer;
 
 /**
- * A seeded xorshift generator whose whole
- * state fits in one long, so a saved and loaded game draws the same numbers.
+ * A seeded xorshift generator whose whole state fits in one long, so a saved and loaded game draws
+ * the same numbers.
  */
 public class RandomSource {
     private long state = 0x9E3779B97F4A7C15L;

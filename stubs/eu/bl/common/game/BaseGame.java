@@ -6,8 +6,7 @@ import java.nio.ByteBuffer;
 import eu.bl.common.game.state.AppRegistry;
 
 /**
- * A game with a type, a mode and a
- * leaderboard, saved behind a header of its type and mode.
+ * A game with a type, a mode and a leaderboard, saved behind a header of its type and mode.
  */
 public abstract class BaseGame {
     public int typeId;

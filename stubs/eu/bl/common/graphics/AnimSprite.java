@@ -8,8 +8,8 @@ import android.graphics.Rect;
 import android.graphics.RectF;
 
 /**
- * An animation whose frames stand side
- * by side in one bitmap. width and height are one frame's, advance the number of frames.
+ * An animation whose frames stand side by side in one bitmap. width and height are one frame's,
+ * advance the number of frames.
  */
 public class AnimSprite {
     public int width;

@@ -4,8 +4,8 @@ package eu.bl.common.graphics;
 import android.graphics.Canvas;
 
 /**
- * A round button drawn as a sprite frame
- * centred on x, y; a selected button shows its other frame, a disabled one is faint.
+ * A round button drawn as a sprite frame centred on x, y; a selected button shows its other frame,
+ * a disabled one is faint.
  */
 public class Badge {
     public boolean enabled = true;

@@ -7,9 +7,8 @@ import android.graphics.Paint;
 import java.util.ArrayList;
 
 /**
- * A dialog of a panel, labels, a picture
- * and up to three buttons. It grows and fades in as its progress goes from 0 to 2 and answers
- * touches on its enabled buttons.
+ * A dialog of a panel, labels, a picture and up to three buttons. It grows and fades in as its
+ * progress goes from 0 to 2 and answers touches on its enabled buttons.
  */
 public class Dialog2 {
     public DigitCounter digits;

@@ -6,8 +6,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 
 /**
- * A glyph drawn at x, y, scaled to a
- * width; a dialog's panel.
+ * A glyph drawn at x, y, scaled to a width; a dialog's panel.
  */
 public class DigitCounter {
     final Glyph glyph;

@@ -7,8 +7,8 @@ import android.graphics.Paint;
 import android.graphics.Typeface;
 
 /**
- * One character as a bitmap, drawn at an
- * offset of x, y. A character rendered from a font is an alpha mask, so the paint's colour tints it.
+ * One character as a bitmap, drawn at an offset of x, y. A character rendered from a font is an
+ * alpha mask, so the paint's colour tints it.
  */
 public class Glyph {
     public int width;

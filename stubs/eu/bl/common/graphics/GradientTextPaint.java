@@ -7,8 +7,8 @@ import android.graphics.Shader;
 import android.graphics.Typeface;
 
 /**
- * The look of floating texts, a fill of
- * colours running from top to bottom over an outline, and how long they live and move, in ticks.
+ * The look of floating texts, a fill of colours running from top to bottom over an outline, and
+ * how long they live and move, in ticks.
  */
 public class GradientTextPaint extends Paint {
     final int strokeColor;

@@ -16,9 +16,9 @@ import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
- * Loads the art, authored for a screen
- * 1080 pixels wide, at the size of this screen, holds the sprite sets and the shared paints, and
- * composes background layers. A scale mode of 2 scales by density; other modes keep the art's size.
+ * Loads the art, authored for a screen 1080 pixels wide, at the size of this screen, holds the
+ * sprite sets and the shared paints, and composes background layers. A scale mode of 2 scales by
+ * density; other modes keep the art's size.
  */
 public class GraphicsResources {
     public static final int SCALE_DENSITY = 2;
@@ -67,7 +67,11 @@ public class GraphicsResources {
         return mode == SCALE_DENSITY ? (int) (size * density + 0.5f) : size;
     }
 
-    /** Adds a layer of the drawable (ldpiRes on screens under half the authored size, if given). */
+    /**
+     * Adds a layer of the drawable (ldpiRes on screens under half the authored size, if given). The
+     * name, tint and flags serve a layer cache and tinting that this stand-in leaves out: every
+     * caller passes white, which leaves the art as it is.
+     */
     public static Layer createLayer(ArrayList<Layer> layers, int resId, int ldpiRes, String name, int tint, int flags) {
         Layer layer = new Layer();
         layer.bitmap = instance.loadBitmap(resId, ldpiRes, SCALE_DENSITY);
@@ -102,6 +106,7 @@ public class GraphicsResources {
         return options;
     }
 
+    /** A nine-patch stretches to the rect it is drawn into, so it is not scaled here. */
     public NinePatch loadNinePatch(int resId, int mode, boolean filter) {
         Bitmap bitmap = BitmapFactory.decodeResource(resources, resId);
         return new NinePatch(bitmap, bitmap.getNinePatchChunk());

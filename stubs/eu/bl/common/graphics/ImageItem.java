@@ -7,8 +7,7 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 
 /**
- * A dialog's picture, scaled, with its
- * top-left corner or, when centred, its centre at x, y.
+ * A dialog's picture, scaled, with its top-left corner or, when centred, its centre at x, y.
  */
 public class ImageItem {
     final Bitmap bitmap;

@@ -7,9 +7,9 @@ import android.graphics.Shader;
 import android.graphics.Typeface;
 
 /**
- * A line of text in a box from left to
- * right, height pixels high from top, its baseline padding (a share of the height) above the
- * bottom. The text is filled with the colour or shader over an outline of the stroke colour.
+ * A line of text in a box from left to right, height pixels high from top, its baseline padding (a
+ * share of the height) above the bottom. The text is filled with the colour or shader over an
+ * outline of the stroke colour.
  */
 public class LabelItem {
     public String text;

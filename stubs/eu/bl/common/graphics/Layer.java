@@ -6,8 +6,8 @@ import android.graphics.NinePatch;
 import android.graphics.Rect;
 
 /**
- * One layer of a composed background, a
- * bitmap at left and top or a nine-patch stretched into rect.
+ * One layer of a composed background, a bitmap at left and top or a nine-patch stretched into
+ * rect.
  */
 public class Layer {
     public Bitmap bitmap;

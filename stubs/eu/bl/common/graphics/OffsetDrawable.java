@@ -9,9 +9,8 @@ import android.graphics.drawable.BitmapDrawable;
 import eu.bl.common.base.AppHolder;
 
 /**
- * A bitmap drawn unscaled at its bounds
- * moved by offsetX and offsetY. padding holds left, top, right, bottom and the two offsets given at
- * construction.
+ * A bitmap drawn unscaled at its bounds moved by offsetX and offsetY. padding holds left, top,
+ * right, bottom and the two offsets given at construction.
  */
 public class OffsetDrawable extends BitmapDrawable {
     public int offsetX;

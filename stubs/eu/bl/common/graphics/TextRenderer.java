@@ -9,8 +9,8 @@ import android.graphics.Shader;
 import java.util.ArrayList;
 
 /**
- * Texts that rise and fade over their
- * paint's life, banners shown one after another in the middle of the area, and score rings.
+ * Texts that rise and fade over their paint's life, banners shown one after another in the middle
+ * of the area, and score rings.
  */
 public class TextRenderer {
     static class Item {

@@ -12,7 +12,8 @@ import eu.bl.common.base.AppHolder;
 /**
  * Plain stand-in for the achievements and leaderboard service (a sign-in service, not rebuilt). It
  * keeps what it is sent in memory, is always reachable and shows notifications as a Toast. An
- * achievement whose id ends in a number and "k" needs that many thousand steps, any other one step.
+ * achievement whose id ends in a number and "k" needs that many thousand steps, any other one
+ * step.
  */
 public class SocialApi {
     public static SocialApi instance = new SocialApi();

@@ -4,8 +4,8 @@ package eu.bl.common.game.state;
 import eu.bl.common.game.BaseGame;
 
 /**
- * The chosen mode and the running game.
- * mode always equals board.mode: whatever sets one sets both.
+ * The chosen mode and the running game. mode always equals board.mode: whatever sets one sets
+ * both.
  */
 public class AppRegistry {
     public static int mode;
