@@ -66,12 +66,12 @@ public class JewelGameActivity extends BaseGameActivity implements AnimationList
 
     void chooseMode(int mode) {
         JewelBoard game = (JewelBoard) AppRegistry.board;
-        game.mode = AppRegistry.mode = mode;
-        game.leaderboardId = mode;
         byte[] saved = readGame(mode);
         if (saved == null || !game.load(ByteBuffer.wrap(saved))) {
+            // startGame settles the game before it on that game's own leaderboard.
             game.startGame();
         }
+        game.mode = AppRegistry.mode = game.leaderboardId = mode;
         title.pause();
         pauseMusic();
         setContentView(R.layout.game);
@@ -181,13 +181,18 @@ public class JewelGameActivity extends BaseGameActivity implements AnimationList
         return true;
     }
 
-    /** -1 is the leaderboard: the best score of each mode. */
+    /** -1 is the leaderboard: the best score of each mode, filled in each time it shows. */
     @Override
     protected Dialog onCreateDialog(int id) {
+        return new AlertDialog.Builder(this).setTitle(R.string.leaderboard).setMessage("").create();
+    }
+
+    @Override
+    protected void onPrepareDialog(int id, Dialog dialog) {
         StringBuilder scores = new StringBuilder();
         for (int i = 0; i < MODES.length; i++) {
             scores.append(getString(MODE_NAMES[i])).append(": ").append(SocialApi.instance.getBestScore(MODES[i])).append('\n');
         }
-        return new AlertDialog.Builder(this).setTitle(R.string.leaderboard).setMessage(scores).create();
+        ((AlertDialog) dialog).setMessage(scores);
     }
 }

@@ -11,6 +11,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import eu.bl.common.base.OptionsMenu;
+import eu.bl.common.graphics.GraphicsResources;
 import eu.bl.common.graphics.TextRenderer;
 import eu.bl.common.social.SocialApi;
 
@@ -127,6 +128,15 @@ public abstract class GameDriver {
 
     float centreY(int cell) {
         return (cell / 8 + 0.5f) * view.layout.cellHeight;
+    }
+
+    /** The composed background's pixel at dx, dy from the board's top-left corner. */
+    int backgroundAt(int dx, int dy) {
+        int[] board = new int[2];
+        int[] holder = new int[2];
+        view.getLocationInWindow(board);
+        activity.findViewById(R.id.background_holder).getLocationInWindow(holder);
+        return GraphicsResources.instance.background.getPixel(board[0] - holder[0] + dx, board[1] - holder[1] + dy);
     }
 
     void touch(int action, float x, float y) {

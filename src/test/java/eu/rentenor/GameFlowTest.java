@@ -2,7 +2,6 @@ package eu.rentenor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,8 +11,7 @@ import android.view.MotionEvent;
 import android.widget.TextView;
 
 import eu.bl.common.game.state.AppRegistry;
-import eu.bl.common.graphics.GraphicsResources;
-import eu.bl.common.graphics.LabelItem;
+import eu.bl.common.graphics.Dialog2;
 import eu.bl.common.social.SocialApi;
 
 import org.junit.Test;
@@ -32,11 +30,10 @@ public class GameFlowTest extends GameDriver {
         touch(MotionEvent.ACTION_UP, x, y);
     }
 
-    String dialogText(Dialog2Holder which) {
-        return ((LabelItem) (which == Dialog2Holder.UPPER ? view.layout.upperLayout : view.layout.lowerLayout).labels.get(2)).text;
+    /** The dialog's third label: the counted bonus or the final score. */
+    String count(Dialog2 dialog) {
+        return dialog.labels.get(2).text;
     }
-
-    enum Dialog2Holder { UPPER, LOWER }
 
     @Test
     public void scoreLineCountsUpAndShowsLevelAndPhase() {
@@ -72,7 +69,7 @@ public class GameFlowTest extends GameDriver {
         until(1025);
         steps(20);
         assertTrue(activity.music.isPlaying());
-        assertEquals(Integer.toString(view.bonusCounter), dialogText(Dialog2Holder.UPPER));
+        assertEquals(Integer.toString(view.bonusCounter), count(view.layout.upperLayout));
         settle();
         assertEquals(10, game.level);
         assertEquals(8, game.colorCount);
@@ -93,20 +90,24 @@ public class GameFlowTest extends GameDriver {
         steps(2);
         int bonus = unlocked.size();
         assertTrue(bonus > 0);
-        assertEquals(Integer.toString(500 + bonus * 1000), dialogText(Dialog2Holder.LOWER));
+        assertEquals(Integer.toString(500 + bonus * 1000), count(view.layout.lowerLayout));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(bonus + "x1000"));
-        button(2);
-        AlertDialog leaderboard = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(leaderboard.isShowing());
-        assertEquals(1026, view.boardState);
         button(1);
         settle();
-        assertEquals(500 + bonus * 1000, SocialApi.instance.getBestScore(0));
+        int best = 500 + bonus * 1000;
+        assertEquals(best, SocialApi.instance.getBestScore(0));
         assertEquals(0, game.score);
         assertTrue(game.pendingSwaps.size() > 0);
         setBoard(DEAD);
         view.advanceTurn();
         until(1026);
+        steps(2);
+        button(2);
+        AlertDialog leaderboard = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(leaderboard.isShowing());
+        CharSequence scores = ((TextView) leaderboard.findViewById(android.R.id.message)).getText();
+        assertTrue(scores.toString().contains(activity.getString(R.string.mode0) + ": " + best));
+        assertEquals(1026, view.boardState);
         button(3);
         assertNull(activity.board);
         assertTrue(activity.titleView.isShown());
@@ -174,10 +175,7 @@ public class GameFlowTest extends GameDriver {
         assertTrue(view.showHint());
         assertEquals(750, game.score);
         assertEquals("", view.scoreLine.shownText);
-        int[] board = new int[2];
-        view.getLocationInWindow(board);
-        int leftBadge = GraphicsResources.instance.background.getPixel(10, board[1] - activity.findViewById(R.id.background_holder).getTop() - view.layout.badgeHeight / 2);
-        assertNotEquals(0xff2060c0, leftBadge);
+        assertEquals(0xff1e2a4a, backgroundAt(40 - view.layout.frameWidth, -view.layout.badgeHeight / 2));
     }
 
     @Test

@@ -3,7 +3,6 @@ package eu.rentenor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -162,19 +161,11 @@ public class PlayTest extends GameDriver {
     public void backgroundShowsFrameAndTheModesBadges() throws Exception {
         play(5);
         BitmapDrawable drawable = (BitmapDrawable) activity.findViewById(R.id.background_holder).getBackground();
-        assertNotSame(null, drawable);
-        android.graphics.Bitmap background = GraphicsResources.instance.background;
-        assertTrue(drawable.getBitmap() == background);
-        int[] board = new int[2];
-        view.getLocationInWindow(board);
-        int[] holder = new int[2];
-        activity.findViewById(R.id.background_holder).getLocationInWindow(holder);
-        int x = board[0] - holder[0];
-        int y = board[1] - holder[1];
-        int badgeY = y - view.layout.badgeHeight / 2;
-        assertEquals(0xff2060c0, background.getPixel(x - view.layout.frameWidth + 40, badgeY));
-        assertEquals(0xffd8d8d8, background.getPixel(x + view.layout.totalWidth + view.layout.frameWidth - 40, badgeY));
-        assertEquals(0xff3a3020, background.getPixel(x - view.layout.frameWidth / 2, y + 200));
-        assertEquals(0xffc0a060, background.getPixel(x + 200, y + view.layout.totalHeight + 2));
+        assertTrue(drawable.getBitmap() == GraphicsResources.instance.background);
+        JewelTheme theme = view.layout;
+        assertEquals(0xff2060c0, backgroundAt(40 - theme.frameWidth, -theme.badgeHeight / 2));
+        assertEquals(0xffd8d8d8, backgroundAt(theme.totalWidth + theme.frameWidth - 40, -theme.badgeHeight / 2));
+        assertEquals(0xff3a3020, backgroundAt(-theme.frameWidth / 2, 200));
+        assertEquals(0xffc0a060, backgroundAt(200, theme.totalHeight + 2));
     }
 }
