@@ -42,12 +42,13 @@ public class JewelProgress extends View {
     }
 
     /**
-     * With reset, or after markReset, the bar empties at once.
+     * Empties the bar for a new maximum: at once with reset or after markReset, else stepping down.
      */
     public void setMaxValue(int max, boolean reset) {
         maxValue = max > 0 ? max : 1;
+        value = 0;
         if (reset || resetMarked) {
-            value = shownValue = 0;
+            shownValue = 0;
             resetMarked = false;
         }
         invalidate();

@@ -117,10 +117,13 @@ public class GameFlowTest extends GameDriver {
     public void newGameCommandRestartsFromPlayAndFromADialog() {
         play(0);
         game.score = 700;
+        game.timer = 50;
+        view.updateProgressBars();
         shadowOf(activity).clickMenuItem(R.string.new_game);
         assertEquals(512, view.boardState);
         settle();
         assertEquals(0, game.score);
+        assertEquals(0, view.progressBar.shownValue);
         setBoard(DEAD);
         view.advanceTurn();
         until(1026);
