@@ -122,6 +122,11 @@ public abstract class GameDriver {
         game.buildSwapList();
     }
 
+    /** Row 7 reads 4 4 1 … and row 6 has a 4 above the 1: moving it down makes a run. */
+    void runOfThreeReady() {
+        setDead(56, 4, 57, 4, 50, 4);
+    }
+
     float centreX(int cell) {
         return (cell % 8 + 0.5f) * view.layout.cellWidth;
     }

@@ -62,7 +62,7 @@ public class GameFlowTest extends GameDriver {
     public void fullLevelBarCountsTheBonusThenStartsTheNextLevel() {
         play(0);
         game.startLevel(9);
-        setDead(56, 4, 57, 4, 50, 4);
+        runOfThreeReady();
         game.timer = game.timerStep - 1;
         int score = game.score;
         drag(50, 0, view.layout.cellHeight);
@@ -143,7 +143,7 @@ public class GameFlowTest extends GameDriver {
         steps(1);
         assertEquals(game.timeLeft, view.bonusProgress.shownValue);
         assertEquals(game.timeLeft / 30, view.scoreLine.level);
-        setDead(56, 4, 57, 4, 50, 4);
+        runOfThreeReady();
         int before = game.timeLeft;
         drag(50, 0, view.layout.cellHeight);
         settle();
@@ -195,7 +195,7 @@ public class GameFlowTest extends GameDriver {
     @Test
     public void gameInProgressSurvivesClosingTheApp() {
         play(0);
-        setDead(56, 4, 57, 4, 50, 4);
+        runOfThreeReady();
         game.score = 1234;
         int[] cells = game.cells.clone();
         controller.pause().stop().destroy();

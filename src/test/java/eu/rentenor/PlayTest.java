@@ -18,11 +18,6 @@ import org.junit.Test;
 
 /** Jobs 2 to 5, 8, 9, 16 and 17: playing one board. */
 public class PlayTest extends GameDriver {
-    /** Row 7 reads 4 4 1 … and row 6 has a 4 above the 1: moving it down makes a run. */
-    void runOfThreeReady() {
-        setDead(56, 4, 57, 4, 50, 4);
-    }
-
     @Test
     public void newGameDropsInFiveColoursWithAMoveAndNoRun() throws Exception {
         choose(0);

@@ -71,7 +71,7 @@ public class RulesTest extends GameDriver {
         setDead();
         assertTrue(game.pendingSwaps.isEmpty());
         assertFalse(game.wouldMatch(0, 1));
-        setDead(56, 4, 57, 4, 50, 4);
+        runOfThreeReady();
         assertTrue(game.wouldMatch(50, 58));
         assertTrue(game.wouldMatch(58, 50));
         assertFalse(game.wouldMatch(58, 59));
