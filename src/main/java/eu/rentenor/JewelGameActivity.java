@@ -68,7 +68,8 @@ public class JewelGameActivity extends BaseGameActivity implements AnimationList
         JewelBoard game = (JewelBoard) AppRegistry.board;
         byte[] saved = readGame(mode);
         if (saved == null || !game.load(ByteBuffer.wrap(saved))) {
-            // startGame settles the game before it on that game's own leaderboard.
+            // A new board: the game left for another mode stays saved as it was, unsettled.
+            AppRegistry.board = game = new JewelBoard(8, 8);
             game.startGame();
         }
         game.mode = AppRegistry.mode = game.leaderboardId = mode;
@@ -181,7 +182,10 @@ public class JewelGameActivity extends BaseGameActivity implements AnimationList
         return true;
     }
 
-    /** -1 is the leaderboard: the best score of each mode, filled in each time it shows. */
+    /**
+     * -1 is the leaderboard: the best score of each mode, filled in each time it shows. The board
+     * opens it only once a game over has settled the game, so that game's final score goes first.
+     */
     @Override
     protected Dialog onCreateDialog(int id) {
         return new AlertDialog.Builder(this).setTitle(R.string.leaderboard).setMessage("").create();
@@ -189,6 +193,7 @@ public class JewelGameActivity extends BaseGameActivity implements AnimationList
 
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
+        AppRegistry.board.submitScore();
         StringBuilder scores = new StringBuilder();
         for (int i = 0; i < MODES.length; i++) {
             scores.append(getString(MODE_NAMES[i])).append(": ").append(SocialApi.instance.getBestScore(MODES[i])).append('\n');

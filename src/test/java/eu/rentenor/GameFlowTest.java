@@ -92,22 +92,20 @@ public class GameFlowTest extends GameDriver {
         assertTrue(bonus > 0);
         assertEquals(Integer.toString(500 + bonus * 1000), count(view.layout.lowerLayout));
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith(bonus + "x1000"));
+        button(2);
+        AlertDialog leaderboard = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(leaderboard.isShowing());
+        CharSequence scores = ((TextView) leaderboard.findViewById(android.R.id.message)).getText();
+        assertTrue(scores.toString().contains(activity.getString(R.string.mode0) + ": " + (500 + bonus * 1000)));
+        assertEquals(1026, view.boardState);
+        leaderboard.dismiss();
         button(1);
         settle();
-        int best = 500 + bonus * 1000;
-        assertEquals(best, SocialApi.instance.getBestScore(0));
         assertEquals(0, game.score);
         assertTrue(game.pendingSwaps.size() > 0);
         setBoard(DEAD);
         view.advanceTurn();
         until(1026);
-        steps(2);
-        button(2);
-        AlertDialog leaderboard = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertTrue(leaderboard.isShowing());
-        CharSequence scores = ((TextView) leaderboard.findViewById(android.R.id.message)).getText();
-        assertTrue(scores.toString().contains(activity.getString(R.string.mode0) + ": " + best));
-        assertEquals(1026, view.boardState);
         button(3);
         assertNull(activity.board);
         assertTrue(activity.titleView.isShown());
@@ -206,5 +204,17 @@ public class GameFlowTest extends GameDriver {
         assertTrue(java.util.Arrays.equals(cells, game.cells));
         steps(70);
         assertEquals(1234, game.score);
+        activity.onBackPressed();
+        play(3);
+        game.score = 2750;
+        SocialApi.instance.unlockAchievement("first", 1);
+        activity.onBackPressed();
+        choose(4);
+        assertEquals(0, game.score);
+        assertEquals(0, SocialApi.instance.getBestScore(3));
+        activity.onBackPressed();
+        choose(3);
+        assertEquals(2750, game.score);
+        assertEquals(1, SocialApi.instance.getBonusCount());
     }
 }
