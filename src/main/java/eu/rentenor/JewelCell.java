@@ -231,13 +231,13 @@ public class JewelCell {
 				} // gradient
 			}
 		} else {
-			// A dragged, swapped or selected cell also dirties its neighbours' area.
+			// A dragged, swapped or selected cell also dirties its neighbours' area on every side.
 			int left = x - theme.cellWidth;
 			int top = y - theme.cellHeight;
 			rect.left = left < rect.left ? left : rect.left;
 			rect.top = top < rect.top ? top : rect.top;
-			int right = x + theme.cellWidth;
-			int bottom = y + theme.cellHeight;
+			int right = x + theme.cellWidth * 2;
+			int bottom = y + theme.cellHeight * 2;
 			rect.right = right > rect.right ? right : rect.right;
 			rect.bottom = bottom > rect.bottom ? bottom : rect.bottom;
 		}

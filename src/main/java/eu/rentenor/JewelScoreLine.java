@@ -21,6 +21,9 @@ import eu.bl.common.graphics.GraphicsResources;
  */
 public class JewelScoreLine extends View {
 
+    /** The character each lit jewel slot shows. */
+    private static final String JEWEL = "\u25c6";
+
     /**
      * Eleven tints indexed by (level * 10) / maxLevel, so index 10 is reached exactly when level
      * equals maxLevel; level must stay within 0..maxLevel.
@@ -271,6 +274,17 @@ public class JewelScoreLine extends View {
         // glyphs.
         canvas.drawText(digitBuffer, 0, len, textX, baselineY, scoreStrokePaint);
         canvas.drawText(digitBuffer, 0, len, textX, baselineY, scorePaint);
+        // The lit jewels stand in a row at the start of the label badge, each at its own alpha.
+        float jewelStep = jewelPaint.getTextSize();
+        for (int i = 0; i < jewelAlphas.length; i++) {
+            if (jewelAlphas[i] != 0) {
+                float jewelX = theme.labelX + jewelStep * (i + 1);
+                jewelStrokePaint.setAlpha(jewelAlphas[i]);
+                jewelPaint.setAlpha(jewelAlphas[i]);
+                canvas.drawText(JEWEL, jewelX, baselineY, jewelStrokePaint);
+                canvas.drawText(JEWEL, jewelX, baselineY, jewelPaint);
+            }
+        }
         if (fadeFrames == 0) {
             int offX = lastLevel == -1 ? theme.cellWidth : 0;
             canvas.drawText(shownText, textSize + offX, baselineY, textStrokePaint);

@@ -273,7 +273,9 @@ public class JewelTheme extends BaseTheme {
             }
             layer = GraphicsResources.createLayer(layers, R.drawable.levelbbadge, 0,
                     "lb", 0xFFFFFF, 0);
-            layer.left = labelX;
+            // The score line starts with the left bar, at sx - frameWidth, and its score sits
+            // inside this badge.
+            layer.left = sx - frameWidth + labelX;
             layer.top = sy - badgeHeight;
             GraphicsResources.instance.applyLayers(layers);
 

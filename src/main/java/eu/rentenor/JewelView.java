@@ -674,9 +674,9 @@ public class JewelView extends View implements Tickable {
             for (int i = 0; i < count; i++) {
                 final JewelCell cell = tiles[i];
                 canvas.save();
-                final float offset = cell.x;
-                // Tiles with a larger x finish sooner: at progress 0.5, x 0 gives local 0.5 and x
-                // 1 gives 0.75.
+                final float offset = cell.jitter;
+                // Tiles with a larger jitter finish sooner: at progress 0.5, jitter 0 gives local
+                // 0.5 and jitter 1 gives 0.75.
                 float local = (1.0f + offset * 0.5f) * progress;
                 if (local >= 1.0f) {
                     local = 1.0f;
@@ -686,7 +686,7 @@ public class JewelView extends View implements Tickable {
                 }
 
                 // Scale grows from 0.1 to 1 while the orbit radius shrinks to 0. The angle sweeps
-                // 2.5π, in a direction set by which side of 0.5 the x value falls.
+                // 2.5π, in a direction set by which side of 0.5 the jitter falls.
                 final float scale = 0.9f * local + 0.1f;
                 final float radius = orbitRadius * (1.0f - local);
                 final float angle = (offset < 0.5f ? -7.853982f : 7.853982f) * local + offset * 0.9424779f + startAngle;
@@ -902,7 +902,7 @@ public class JewelView extends View implements Tickable {
     public final void tick() {
         final int gameMode = boardState & 1027;
         // Runs only after a dialog has finished opening and while it is not closing.
-        if (gameMode != 0 && (boardState & 6144) == 0) {
+        if ((gameMode & 1024) != 0 && (boardState & 6144) == 0) {
             if (resetPending) {
                 ((JewelGameActivity) getContext()).pauseMusic();
                 // A pending reset closes the dialog; the close ends in the fly-out, which starts

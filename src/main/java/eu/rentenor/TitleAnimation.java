@@ -133,8 +133,8 @@ public class TitleAnimation extends OffsetDrawable implements Runnable {
 	public void draw(Canvas canvas) {
 		long now = SystemClock.uptimeMillis();
 		float phase = startTime != 0 ? (now - startTime) / 1000.0f : 1.0f;
-		// The listener fires on the first frame drawn after start(), once per start.
-		if (startTime != 0 && !endNotified && listener != null && listener.get() != null) {
+		// The listener fires on the first frame drawn after the one-second fade, once per start.
+		if (phase > 1.0f && !endNotified && listener != null && listener.get() != null) {
 			endNotified = true;
 			((AnimationListener)listener.get()).onAnimationEnd();
 		}

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
@@ -43,6 +45,12 @@ public class GameFlowTest extends GameDriver {
         assertEquals(255, line.jewelAlphas[0]);
         assertEquals(0, line.jewelAlphas[1]);
         view.stopTicker();
+        Bitmap lit = Bitmap.createBitmap(line.getWidth(), line.getHeight(), Bitmap.Config.ARGB_8888);
+        line.draw(new Canvas(lit));
+        line.setTargets(game.score, 0, true);
+        Bitmap dark = Bitmap.createBitmap(line.getWidth(), line.getHeight(), Bitmap.Config.ARGB_8888);
+        line.draw(new Canvas(dark));
+        assertFalse(lit.sameAs(dark));
         line.setTargets(4321, 2, false);
         view.currentTick = 2;
         int[] expected = { 1000, 2000, 3000, 4000, 4100, 4200, 4300, 4310, 4320, 4321 };
@@ -129,6 +137,13 @@ public class GameFlowTest extends GameDriver {
         settle();
         assertTrue(game.pendingSwaps.size() > 0);
         assertEquals(1, game.level);
+        runOfThreeReady();
+        game.score = 300;
+        drag(0, view.layout.cellWidth, 0);
+        shadowOf(activity).clickMenuItem(R.string.new_game);
+        settle();
+        assertEquals(0, view.boardState);
+        assertEquals(0, game.score);
     }
 
     @Test

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 
 import eu.bl.common.graphics.GraphicsResources;
@@ -18,11 +19,22 @@ import org.junit.Test;
 
 /** Jobs 2 to 5, 8, 9, 16 and 17: playing one board. */
 public class PlayTest extends GameDriver {
+    /** The area the cell asks to have redrawn now. */
+    Rect dirtyArea(int cell) {
+        Rect dirty = new Rect(view.getWidth(), view.getHeight(), 0, 0);
+        view.tiles[cell].computeDirtyRect(dirty, view.currentTick);
+        return dirty;
+    }
+
     @Test
     public void newGameDropsInFiveColoursWithAMoveAndNoRun() throws Exception {
         choose(0);
         steps(5);
         assertTrue(texts().contains(activity.getString(R.string.game_start)));
+        for (JewelCell cell : view.tiles) {
+            // settled holds a tile still while it is on its way in: none has landed yet.
+            assertTrue(cell.settled);
+        }
         steps(65);
         assertEquals(5, game.colorCount);
         Set<Integer> colours = new HashSet<Integer>();
@@ -49,6 +61,7 @@ public class PlayTest extends GameDriver {
         runOfThreeReady();
         drag(50, 0, view.layout.cellHeight);
         assertEquals(2, view.boardState);
+        assertTrue(dirtyArea(50).bottom >= view.tiles[50].y + view.layout.cellHeight + view.swipeState.offset);
         settle();
         assertTrue(game.score >= 10);
         assertTrue(played(9));
@@ -65,6 +78,7 @@ public class PlayTest extends GameDriver {
         runOfThreeReady();
         drag(0, view.layout.cellWidth, 0);
         assertEquals(1, view.boardState);
+        assertTrue(dirtyArea(0).right >= view.tiles[0].x + view.layout.cellWidth + view.swipeState.offset);
         assertTrue(played(8));
         settle();
         assertEquals(0, view.swipeState.offset);

@@ -2,6 +2,7 @@ package eu.rentenor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -35,10 +36,11 @@ public class StartTest extends GameDriver {
     @Test
     public void titleFadesInWithItsTuneThenAModeOpensTheBoard() throws Exception {
         steps(9);
-        assertTrue(activity.music.isPlaying());
+        assertNull(activity.music);
         int fading = iconRed();
         steps(25);
         save("screen-title.png");
+        assertTrue(activity.music.isPlaying());
         assertEquals(0xe0, iconRed());
         assertEquals(0xff1e2a4a, title().getPixel(10, 10));
         assertTrue(fading > 0x1e + 20 && fading < 0xe0 - 40);
