@@ -102,41 +102,23 @@ public class JewelCell {
 	 */
 	public void saveState(int[] state, int index) {
 		index *= 6;
-		int i = index + 1;
 		state[index] = kind;
-		int j = i;
-		i = j + 1;
-		state[j] = phase;
-		j = i;
-		i = j + 1;
-		state[j] = mode;
-		j = i;
-		i = j + 1;
-		state[j] = tick;
-		j = i;
-		i = j + 1;
-		state[j] = offsetX;
-		state[i]= offsetY;
+		state[index + 1] = phase;
+		state[index + 2] = mode;
+		state[index + 3] = tick;
+		state[index + 4] = offsetX;
+		state[index + 5] = offsetY;
 	}
 
 
 	public void restoreState(int[] state, int index) {
 		index *= 6;
-		int i = index + 1;
 		kind = state[index];
-		int j = i;
-		i = j + 1;
-		phase = state[j];
-		j = i;
-		i = j + 1;
-		mode = state[j];
-		j = i;
-		i = j + 1;
-		tick = state[j];
-		j = i;
-		i = j + 1;
-		offsetX = state[j];
-		offsetY = state[i];
+		phase = state[index + 1];
+		mode = state[index + 2];
+		tick = state[index + 3];
+		offsetX = state[index + 4];
+		offsetY = state[index + 5];
 	}
 
 
@@ -196,7 +178,7 @@ public class JewelCell {
 			// into or out of that window.
 			if (mode != 0 || offsetX != 0 || offsetY != 0
 			 || (cycleOld < 0 || cycleOld > 3) != (cycleNew < 0 || cycleNew > 3)
-			 || (flags & 0x40) != 0) {
+			 || (flags & JewelBoard.LIGHTNING_FLAMES) != 0) {
 				// Twice the cell size around its centre covers the scaled drawing during a swap.
 				int left = x - theme.halfCellWidth;
 				int top = y - theme.halfCellHeight;
@@ -206,7 +188,7 @@ public class JewelCell {
 				int bottom = top + theme.cellHeight * 2;
 				rect.right = right > rect.right ? right : rect.right;
 				rect.bottom = bottom > rect.bottom ? bottom : rect.bottom;
-			} else if ((flags & 0x180) != 0) {
+			} else if ((flags & (JewelBoard.LIGHTNING_HORIZONTAL | JewelBoard.LIGHTNING_VERTICAL)) != 0) {
 				// tick / 2 % 18 - 2 spans -2..15. Values above 9 fold to 16 - v, then clamp to
 				// 0..7, e.g. tick 24 gives 10, folded to 6.
 				int oldGradientIndex = tick / 2 % 18 - 2;
@@ -326,7 +308,7 @@ public class JewelCell {
 		if (fallDelay > 0) {
 			int sparkle = time - fallDelay;
 			if (pendingFlags != -1) {
-				if ((pendingFlags & 0x40) != 0) {
+				if ((pendingFlags & JewelBoard.LIGHTNING_FLAMES) != 0) {
 					// Pass 1 draws the sparkle and pass 0 only asks for a repaint. The sparkle
 					// ends after 20 ticks.
 					if (pass == 1) {
@@ -383,8 +365,7 @@ public class JewelCell {
 		int kind = pendingFlags & 15;
 		int px = x + theme.halfCellWidth;
 		int py = y + theme.halfCellHeight;
-		AnimSprite sprite;
-		sprite = GraphicsResources.instance.spriteSets[0].sprites[18 + kind];
+		AnimSprite sprite = GraphicsResources.instance.spriteSets[0].sprites[18 + kind];
 
 		if (time < 6) {
 			if (time < 3) {
@@ -406,30 +387,29 @@ public class JewelCell {
 	} // drawSparkle
 
 
-	void drawCell(Canvas canvas, int px, int py, int flags, int time, int level) {
+	void drawCell(Canvas canvas, int px, int py, int flags, int time, int style) {
 		int kind = flags & 15;
 		// Kinds of 9 and above, and cells wholly outside the board's height, are not drawn.
 		if (kind >= 9 || py >= theme.totalHeight || py + theme.cellHeight < 0) {
 			return;
 		}
 
-		SpriteSet set;
-		set = GraphicsResources.instance.spriteSets[0];
+		SpriteSet set = GraphicsResources.instance.spriteSets[0];
 		int[] offsets = theme.labelOffsets;
 
 		// Tinted digits only for 0x40 cells that are not being removed, cycling 18 frames.
 		if ((flags & 0x440) == 0x40) {
 			int frame = time % 18;
 			int color = theme.gradientColors[frame] | theme.palette[kind];
-			Paint largePaint = GraphicsResources.instance.tintPaint;
-			largePaint.setColor(color);
-			theme.smallDigits[frame].draw(canvas, px, py, largePaint);
-			theme.largeDigits[frame].draw(canvas, px, py, largePaint);
-			largePaint.setColor(-1);
+			Paint tintPaint = GraphicsResources.instance.tintPaint;
+			tintPaint.setColor(color);
+			theme.smallDigits[frame].draw(canvas, px, py, tintPaint);
+			theme.largeDigits[frame].draw(canvas, px, py, tintPaint);
+			tintPaint.setColor(-1);
 		}
 
 		if ((flags & 0x400) == 0) {
-			drawJewel(canvas, px, py, flags, level,255, set, offsets);
+			drawJewel(canvas, px, py, flags, style, 255, set, offsets);
 		}
 		else {
 			// removal animation: fade the jewel out while the burst sprite plays
@@ -438,23 +418,23 @@ public class JewelCell {
 			AnimSprite sprite = GraphicsResources.instance.spriteSets[0].sprites[18 + kind];
 			if (time < 3) {
 				// The jewel fades over alpha 192, 128, 64 while the burst fades in.
-				drawJewel(canvas, px - theme.halfCellWidth, py - theme.halfCellHeight, flags, level,(3 - time) * 64, set, offsets);
+				drawJewel(canvas, px - theme.halfCellWidth, py - theme.halfCellHeight, flags, style, (3 - time) * 64, set, offsets);
 				sprite.draw(canvas, px, py, 0, 1, (time + 1) * 64);
 			} else if (time < 5) {
 				sprite.draw(canvas, px, py, time - 2, 1, 255);
 			} else if (time < 12) {
 				// From tick 8 the burst fades, (12 - t) * 48: 192 down to 48.
-				int filter = time < 8 ? 255 : (12 - time) * 48;
-				sprite.draw(canvas, px, py, 3, 1, filter);
+				int alpha = time < 8 ? 255 : (12 - time) * 48;
+				sprite.draw(canvas, px, py, 3, 1, alpha);
 			}
 		}
 	} // drawCell
 
 
-	public void drawJewel(Canvas canvas, int px, int py, int flags, int level, int alpha, SpriteSet set, int[] offsets) {
+	public void drawJewel(Canvas canvas, int px, int py, int flags, int style, int alpha, SpriteSet set, int[] offsets) {
 		AnimSprite[] sprites = set.sprites;
 		int kind = flags & 15;
-		Paint filter = (level & 4) != 0 ? GraphicsResources.instance.tintPaint : null;
+		Paint filter = (style & 4) != 0 ? GraphicsResources.instance.tintPaint : null;
 
 		if (alpha == 255) {
 			sprites[0].draw(canvas, px + offsets[0], py, kind, filter);
@@ -464,7 +444,7 @@ public class JewelCell {
 			sprites[0].draw(canvas, px + offsets[0], py, kind, alphaPaint);
 			alphaPaint.setAlpha(255);
 		}
-		if ((level & 1) != 0) {
+		if ((style & 1) != 0) {
 			// The offset folds to 0..5. Values below 4 use the kind's own border sprite and 4..5
 			// use shared sprite 8.
 			int loBorder = offsetX < 6 ? offsetX : 10 - offsetX;
@@ -472,32 +452,32 @@ public class JewelCell {
 			int hiBorder = offsetY < 6 ? offsetY : 10 - offsetY;
 			sprites[8 + (hiBorder < 4 ? kind + 1 : 0)].draw(canvas, px + offsets[2], py + offsets[3], hiBorder < 4 ? hiBorder + 4 : hiBorder - 2, filter);
 		} else {
-			int loBorder = ((level & 2) != 0 ? shiftX : 0);
+			int loBorder = ((style & 2) != 0 ? shiftX : 0);
 			sprites[8 + (loBorder < 4 ? kind + 1 : 0)].draw(canvas, px + offsets[1], py + offsets[3], loBorder >= 4 ? loBorder - 4 : loBorder, filter);
-			int hiBorder = ((level & 2) != 0 ? shiftY : 0);
+			int hiBorder = ((style & 2) != 0 ? shiftY : 0);
 			sprites[8 + (hiBorder < 4 ? kind + 1 : 0)].draw(canvas, px + offsets[2], py + offsets[3], hiBorder < 4 ? hiBorder + 4 : hiBorder - 2, filter);
 		}
 
 		kind *= 2;
 		int labelX = px + offsets[8 + kind];
 		int labelY = py + offsets[9 + kind];
-		int digit = tick % 900 - phaseOffset;
+		int cycle = tick % 900 - phaseOffset;
 		Paint labelPaint = theme.labelPaints[kind / 2];
 		if (filter != null) {
 			labelPaint.setFilterBitmap(true);
 		}
-		// Level bit 2 shows the incoming faceValue. The low 3 bits and the rest are drawn as two
+		// Style bit 2 shows the incoming faceValue. The low 3 bits and the rest are drawn as two
 		// digits.
-		kind = (level & 2) != 0 ? faceValue : this.kind;
+		kind = (style & 2) != 0 ? faceValue : this.kind;
 		sprites[2].draw(canvas, labelX + offsets[4], labelY + offsets[5], kind & 7, labelPaint);
 		sprites[3].draw(canvas, labelX + offsets[6], labelY + offsets[7], kind >> 3, labelPaint);
 		if (filter != null) {
 			labelPaint.setFilterBitmap(false);
 		}
 
-		if (digit < 0 || digit > 3) {
+		if (cycle < 0 || cycle > 3) {
 			int overlayState;
-			if ((flags & 0x40) != 0) {
+			if ((flags & JewelBoard.LIGHTNING_FLAMES) != 0) {
 				overlayState = 1;
 			} else if (phase == 1) {
 				// tick / 30 % 10 + 2 spans 2..11. Values above 6 fold to 13 - v, giving a 2..6..2
@@ -510,11 +490,11 @@ public class JewelCell {
 			sprites[1].draw(canvas, labelX, labelY, overlayState, filter);
 		}
 
-		if ((flags & 0x180) != 0) {
+		if ((flags & (JewelBoard.LIGHTNING_HORIZONTAL | JewelBoard.LIGHTNING_VERTICAL)) != 0) {
 			int gradientState = tick / 2 % 18 - 2;
 			gradientState = gradientState > 9 ? 16 - gradientState : gradientState;
 			gradientState = gradientState < 8 ? gradientState >= 0 ? gradientState : 0 : 7;
-			if ((flags & 0x100) != 0) {
+			if ((flags & JewelBoard.LIGHTNING_VERTICAL) != 0) {
 				sprites[5].draw(canvas, px + theme.sprite5X, labelY + theme.sprite5Offset, gradientState, null);
 			} else {
 				sprites[4].draw(canvas, px + theme.sprite4X, py + theme.sprite4Y, gradientState, null);
