@@ -268,7 +268,7 @@ public class JewelCell {
 			}
 		} else if (flags != -1) {
 			if (swipe.pendingCell == index) {
-				canvas.drawBitmap(theme.background, x, y, GraphicsResources.instance.alphaPaint);
+				canvas.drawBitmap(theme.selectionBitmap, x, y, GraphicsResources.instance.alphaPaint);
 			}
 			if (swipe.offset != 0) {
 				if (swipe.fromCell == index) {

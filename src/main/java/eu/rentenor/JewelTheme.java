@@ -32,7 +32,7 @@ import java.util.ArrayList;
  * paints, and assembles the background layers.
  */
 public class JewelTheme extends BaseTheme {
-    public Bitmap background;
+    public Bitmap selectionBitmap;
     public int rows;
     public int columns;
     public int cellWidth;
@@ -53,7 +53,7 @@ public class JewelTheme extends BaseTheme {
     protected NinePatch frameNinePatch;
     protected int framePadding;
 
-    protected int[] anglePositions = { 0xf, 0x45, 0x0, 0x11e, 0xfffffffa, 0xffffffce,
+    protected int[] baseOffsets = { 0xf, 0x45, 0x0, 0x11e, 0xfffffffa, 0xffffffce,
             0xf, 0x41, 0x72, 0xa3, 0x70, 0x85, 0x70, 0x8b, 0x72, 0xa4, 0x74, 0xa5,
             0x74, 0x92, 0x74, 0x8c, 0x74, 0x98, 0x74, 0xa4 };
     public int[] labelOffsets;
@@ -70,9 +70,9 @@ public class JewelTheme extends BaseTheme {
     protected int[] palette = { 0x0043A3, 0xE5C097, 0x2C2958, 0xF10392, 0xFFBF0D,
             0x719928, 0xFF9500, 0xFF5844, 0x93BC6C };
 
-    FontSpec fontPaint;
+    FontSpec digitFont;
 
-    protected int lastState;
+    protected int lastRevision;
     Glyph[] smallDigits;
     Glyph[] largeDigits;
     Bitmap ringBitmap;
@@ -88,7 +88,7 @@ public class JewelTheme extends BaseTheme {
 
     public JewelTheme() {
         GraphicsResources resources = GraphicsResources.instance;
-        lastState = -1;
+        lastRevision = -1;
         rows = 8;
         columns = 8;
 
@@ -106,12 +106,12 @@ public class JewelTheme extends BaseTheme {
         // Negative half sizes let the ring be drawn centred on a point.
         ringOffsetX = -ringBitmap.getWidth()/2;
         ringOffsetY = -ringBitmap.getHeight()/2;
-        AnimSprite animsprite1 = tileset.sprites[4];
-        sprite4X = (cellWidth - animsprite1.width) / 2;
-        sprite4Y = (cellHeight - animsprite1.height) / 2;
-        AnimSprite animsprite2 = tileset.sprites[5];
-        sprite5X = (cellWidth - animsprite2.width) / 2;
-        sprite5Offset = animsprite2.height / 4;
+        AnimSprite horizontalGlow = tileset.sprites[4];
+        sprite4X = (cellWidth - horizontalGlow.width) / 2;
+        sprite4Y = (cellHeight - horizontalGlow.height) / 2;
+        AnimSprite verticalGlow = tileset.sprites[5];
+        sprite5X = (cellWidth - verticalGlow.width) / 2;
+        sprite5Offset = verticalGlow.height / 4;
         sprite6X = (cellWidth - tileset.sprites[6].width) / 2;
         sprite7Y = (cellHeight - tileset.sprites[7].height) / 2;
         sprite6Advance = tileset.sprites[6].advance;
@@ -148,8 +148,8 @@ public class JewelTheme extends BaseTheme {
         upperLayout.setGrid( 48, 16 );
         lowerLayout.setGrid( 48, 16 );
 
-        background = GraphicsResources.instance.loadBitmap(R.drawable.numbers, 2, false);
-        fontPaint = AppHolder.instance.largeFont;
+        selectionBitmap = GraphicsResources.instance.loadBitmap(R.drawable.numbers, 2, false);
+        digitFont = AppHolder.instance.largeFont;
         // Nineteen slots hold the digits mirrored: slots j and 18 - j hold the same glyph, so
         // slots 9 to 18 read 9 down to 0.
         smallDigits = new Glyph[19];
@@ -159,14 +159,14 @@ public class JewelTheme extends BaseTheme {
         Glyph largeMinDigit = null;
         for (int j = 0; j < 10; j++) {
             Glyph large = new Glyph();
-            large.build((char) (j + 48), fontPaint, cellHeight, 0);
+            large.build((char) (j + 48), digitFont, cellHeight, 0);
             if (largeMinDigit == null || largeMinDigit.width > large.width) {
                 largeMinDigit = large;
             }
             largeDigits[18 - j] = largeDigits[j] = large;
 
             Glyph small = new Glyph();
-            small.build((char) (j + 48), fontPaint, smallSize, 0);
+            small.build((char) (j + 48), digitFont, smallSize, 0);
             if (smallMinDigit == null || smallMinDigit.width > small.width) {
                 smallMinDigit = small;
             }
@@ -211,10 +211,9 @@ public class JewelTheme extends BaseTheme {
         // Values are rescaled from a base of 360 to cellWidth. Example: 0x45 with cellWidth 122
         // gives (8418 + 180) / 360 = 23. Hex entries above 0x7fffffff are negative ints, and
         // integer division truncates them toward zero.
-        labelOffsets = new int[anglePositions.length];
-        int anglesLength = anglePositions.length;
-        for (int j = 0; j < anglesLength; j++)
-            labelOffsets[j] = (anglePositions[j] * cellWidth + 180) / 360;
+        labelOffsets = new int[baseOffsets.length];
+        for (int j = 0; j < baseOffsets.length; j++)
+            labelOffsets[j] = (baseOffsets[j] * cellWidth + 180) / 360;
         // Replaces the value from the loop with the width left after offset 1 and frame 8.
         labelOffsets[2] = cellWidth - labelOffsets[1] - tileset.sprites[8].width;
         labelPaints = new Paint[9];
@@ -237,7 +236,7 @@ public class JewelTheme extends BaseTheme {
         int mode = AppRegistry.mode;
         // Rebuilds only when the graphics revision, origin or mode changes. A change in w, h, sw
         // or sh alone keeps the old layers.
-        if (lastState != GraphicsResources.instance.revision || lastX != sx || lastY != sy || lastMode != mode) {
+        if (lastRevision != GraphicsResources.instance.revision || lastX != sx || lastY != sy || lastMode != mode) {
             ArrayList<Layer> layers = new ArrayList<Layer>();
             Layer layer = new Layer();
             layer.bitmap = ((JewelApp) AppHolder.instance).backgroundBitmap;
@@ -280,7 +279,7 @@ public class JewelTheme extends BaseTheme {
             GraphicsResources.instance.applyLayers(layers);
 
             // The cache key is recorded only after the layers have been applied.
-            lastState = GraphicsResources.instance.revision;
+            lastRevision = GraphicsResources.instance.revision;
             lastMode = mode;
             lastX = sx;
             lastY = sy;
@@ -289,10 +288,10 @@ public class JewelTheme extends BaseTheme {
     }
 
     private Badge createBadge(float x, float y) {
-        AnimSprite animsprite = GraphicsResources.instance.spriteSets[0].sprites[27];
+        AnimSprite sprite = GraphicsResources.instance.spriteSets[0].sprites[27];
         // Positions are given in units of three quarters of a cell; 1.3333 converts them to whole
         // cells.
-        return new Badge(animsprite, cellWidth * x * 1.3333f, cellHeight * y * 1.3333f, 0.9f,
+        return new Badge(sprite, cellWidth * x * 1.3333f, cellHeight * y * 1.3333f, 0.9f,
                 1, 8);
     }
 
@@ -326,8 +325,8 @@ public class JewelTheme extends BaseTheme {
         top *= 1.3333f;
         bottom *= 1.3333f;
 
-        LabelItem labelItem = new LabelItem(font, Paint.Align.CENTER, text, left * (float) cellWidth,
-                right * (float) cellWidth, top * (float) cellHeight, bottom * (float) cellHeight, padding);
+        LabelItem labelItem = new LabelItem(font, Paint.Align.CENTER, text, left * cellWidth,
+                right * cellWidth, top * cellHeight, bottom * cellHeight, padding);
         if (parent != null) {
             labelItem.attachTo(parent);
         }
