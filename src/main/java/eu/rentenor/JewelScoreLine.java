@@ -39,7 +39,7 @@ public class JewelScoreLine extends View {
     protected Paint scorePaint;
     protected Paint textStrokePaint;
     protected Paint textPaint;
-    protected float textSize;
+    protected float textCenterX;
     protected float textX;
     protected float baselineY;
     protected int mode;
@@ -72,19 +72,16 @@ public class JewelScoreLine extends View {
         digitBuffer = new StringBuffer(20);
 
         FontSpec smallFont = AppHolder.instance.smallFont;
-        float spaceWidth = theme.badgeHeight * 0.7f;
+        float fontSize = theme.badgeHeight * 0.7f;
 
         // the score is right-aligned just inside the label badge
-        int scoreRightMargin = theme.labelX + (int) (theme.labelWidth * 0.9f + 0.5f);
-        textX = scoreRightMargin;
-        // Example: badgeHeight 40 and spaceWidth 28 give (40 + 22.4) / 2 = 31.2, so the baseline
+        textX = theme.labelX + (int) (theme.labelWidth * 0.9f + 0.5f);
+        // Example: badgeHeight 40 and fontSize 28 give (40 + 22.4) / 2 = 31.2, so the baseline
         // is 31.
-        baselineY = (int) ((theme.badgeHeight + spaceWidth * 0.8f) / 2f + 0.5f);
-        // Used as the x position of the centred text, not as a font size.
-        textSize = (int) (theme.badgeWidth * 0.55f);
-        FontSpec largeFont;
+        baselineY = (int) ((theme.badgeHeight + fontSize * 0.8f) / 2f + 0.5f);
+        textCenterX = (int) (theme.badgeWidth * 0.55f);
+        FontSpec font = smallFont;
         int[] gradient;
-        largeFont = smallFont;
         shownText = "";
         lastLevel = -1;
         // Only mode 5 shows a level. The time limit is counted in steps of 30, so a limit of 300
@@ -98,21 +95,21 @@ public class JewelScoreLine extends View {
         scorePaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
         scorePaint.setTextAlign(Paint.Align.RIGHT);
         gradient = new int[] {0xFFFF5A5A, 0xFF950202};
-        largeFont.applyStyle(scorePaint, spaceWidth, 0, 0xFFFFFFFF, Paint.Style.FILL, new LinearGradient(0, baselineY - spaceWidth,
+        font.applyStyle(scorePaint, fontSize, 0, 0xFFFFFFFF, Paint.Style.FILL, new LinearGradient(0, baselineY - fontSize,
                         0, baselineY, gradient, null, Shader.TileMode.CLAMP));
         scoreStrokePaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
         scoreStrokePaint.setTextAlign(Paint.Align.RIGHT);
-        largeFont.applyStyle(scoreStrokePaint, spaceWidth, spaceWidth * .15f, 0xFFE0E0E0, Paint.Style.STROKE, null);
+        font.applyStyle(scoreStrokePaint, fontSize, fontSize * .15f, 0xFFE0E0E0, Paint.Style.STROKE, null);
 
         // other text style
         textPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
         textPaint.setTextAlign(Paint.Align.CENTER);
         gradient = new int[] {0xFFFF5A5A, 0xFF950202};
-        largeFont.applyStyle(textPaint, spaceWidth, 0, 0xFFFFFFFF, Paint.Style.FILL, new LinearGradient(0, baselineY - spaceWidth,
+        font.applyStyle(textPaint, fontSize, 0, 0xFFFFFFFF, Paint.Style.FILL, new LinearGradient(0, baselineY - fontSize,
                         0, baselineY, gradient, null, Shader.TileMode.CLAMP));
         textStrokePaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
         textStrokePaint.setTextAlign(Paint.Align.CENTER);
-        largeFont.applyStyle(textStrokePaint, spaceWidth, spaceWidth * .15f, 0xFFE0E0E0, Paint.Style.STROKE, null);
+        font.applyStyle(textStrokePaint, fontSize, fontSize * .15f, 0xFFE0E0E0, Paint.Style.STROKE, null);
 
         // The level paints and tint filters exist only for this branch; every later use repeats
         // the level != -1 test.
@@ -125,28 +122,27 @@ public class JewelScoreLine extends View {
             levelPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
             levelPaint.setTextAlign(Paint.Align.CENTER);
             gradient = new int[] {0xFFFFFFFF, 0xFFBFBFBF};
-            largeFont.applyStyle(levelPaint, spaceWidth, 0, 0xFFFFFFFF, Paint.Style.FILL, new LinearGradient(0, baselineY -
-                            spaceWidth, 0, baselineY, gradient, null, Shader.TileMode.CLAMP));
+            font.applyStyle(levelPaint, fontSize, 0, 0xFFFFFFFF, Paint.Style.FILL, new LinearGradient(0, baselineY -
+                            fontSize, 0, baselineY, gradient, null, Shader.TileMode.CLAMP));
             levelStrokePaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
             levelStrokePaint.setTextAlign(Paint.Align.CENTER);
-            largeFont.applyStyle(levelStrokePaint, spaceWidth, spaceWidth *.15f, 0xFF7F7F7F, Paint.Style.STROKE, null);
+            font.applyStyle(levelStrokePaint, fontSize, fontSize *.15f, 0xFF7F7F7F, Paint.Style.STROKE, null);
         }
 
         // From here on the jewel paints use the large font at a 10% larger size; every paint above
         // uses the small font.
-        largeFont = AppHolder.instance.largeFont;
-        spaceWidth *= 1.1f;
+        font = AppHolder.instance.largeFont;
+        fontSize *= 1.1f;
         // Four jewel slots; any litCount of 4 or more lights all of them.
-        int jewelSize = 4;
-        jewelAlphas = new int[jewelSize];
+        jewelAlphas = new int[4];
 
         // jewel text style
         jewelPaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
         jewelPaint.setTextAlign(Paint.Align.RIGHT);
-        largeFont.applyStyle(jewelPaint, spaceWidth, 0, 0xFFFFFFFF, Paint.Style.FILL, scorePaint.getShader());
+        font.applyStyle(jewelPaint, fontSize, 0, 0xFFFFFFFF, Paint.Style.FILL, scorePaint.getShader());
         jewelStrokePaint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
         jewelStrokePaint.setTextAlign(Paint.Align.RIGHT);
-        largeFont.applyStyle(jewelStrokePaint, spaceWidth, spaceWidth * .15f, 0xFF920606, Paint.Style.FILL_AND_STROKE, null);
+        font.applyStyle(jewelStrokePaint, fontSize, fontSize * .15f, 0xFF920606, Paint.Style.FILL_AND_STROKE, null);
     }
 
     /**
@@ -215,19 +211,19 @@ public class JewelScoreLine extends View {
      * Set current level and max level from raw values and redraw the score line
      * if the level changed.
      */
-    public void setLevelAndMax(int score, int maxScore) {
+    public void setLevelAndMax(int time, int maxTime) {
         if (level == -1) {
             return;
         }
-        // Example: score 95 becomes level 3. maxLevel is refreshed only when the level itself
+        // Example: time 95 becomes level 3. maxLevel is refreshed only when the level itself
         // changes.
-        int lvl = score/30;
+        int lvl = time/30;
         if (lvl == level) {
             return;
         }
         level = lvl;
         levelText = String.valueOf(level);
-        maxLevel = (int) maxScore/30;
+        maxLevel = maxTime/30;
         invalidate();
     }
 
@@ -287,8 +283,8 @@ public class JewelScoreLine extends View {
         }
         if (fadeFrames == 0) {
             int offX = lastLevel == -1 ? theme.cellWidth : 0;
-            canvas.drawText(shownText, textSize + offX, baselineY, textStrokePaint);
-            canvas.drawText(shownText, textSize + offX, baselineY, textPaint);
+            canvas.drawText(shownText, textCenterX + offX, baselineY, textStrokePaint);
+            canvas.drawText(shownText, textCenterX + offX, baselineY, textPaint);
         } else {
             // Old text fades out while the new one fades in: 30 frames left gives alpha 255, 15
             // gives 127 and 1 gives 8. Alpha is restored afterwards because the steady branch
@@ -296,13 +292,13 @@ public class JewelScoreLine extends View {
             int alpha = 255 * fadeFrames / FADE_FRAMES;
             textStrokePaint.setAlpha(alpha);
             textPaint.setAlpha(alpha);
-            canvas.drawText(shownText, textSize, baselineY, textStrokePaint);
-            canvas.drawText(shownText, textSize, baselineY, textPaint);
+            canvas.drawText(shownText, textCenterX, baselineY, textStrokePaint);
+            canvas.drawText(shownText, textCenterX, baselineY, textPaint);
             alpha = 255 - alpha;
             textStrokePaint.setAlpha(alpha);
             textPaint.setAlpha(alpha);
-            canvas.drawText(pendingText, textSize, baselineY, textStrokePaint);
-            canvas.drawText(pendingText, textSize, baselineY, textPaint);
+            canvas.drawText(pendingText, textCenterX, baselineY, textStrokePaint);
+            canvas.drawText(pendingText, textCenterX, baselineY, textPaint);
             textStrokePaint.setAlpha(0xFF);
             textPaint.setAlpha(0xFF);
         }
