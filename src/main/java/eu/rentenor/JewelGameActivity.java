@@ -38,7 +38,7 @@ public class JewelGameActivity extends BaseGameActivity implements AnimationList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         title = new TitleAnimation();
-        title.listener = new WeakReference(this);
+        title.listener = new WeakReference<AnimationListener>(this);
         titleView = new LinearLayout(this);
         titleView.setOrientation(LinearLayout.VERTICAL);
         titleView.setGravity(Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
@@ -77,7 +77,7 @@ public class JewelGameActivity extends BaseGameActivity implements AnimationList
         pauseMusic();
         setContentView(R.layout.game);
         findViewById(R.id.time_bar).setVisibility(mode == 5 ? View.VISIBLE : View.INVISIBLE);
-        board = (JewelView) findViewById(R.id.board);
+        board = findViewById(R.id.board);
         board.startTicker();
         invalidateOptionsMenu();
     }

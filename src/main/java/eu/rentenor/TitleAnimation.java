@@ -10,7 +10,6 @@ import android.os.Handler;
 import android.os.SystemClock;
 
 import eu.bl.common.base.AppHolder;
-import eu.bl.common.graphics.FontSpec;
 import eu.bl.common.graphics.GraphicsResources;
 import eu.bl.common.graphics.OffsetDrawable;
 
@@ -33,9 +32,9 @@ public class TitleAnimation extends OffsetDrawable implements Runnable {
 	float textX;
 	float textY;
 	float textSize;
-	SoftReference iconCache;
+	SoftReference<Bitmap> iconCache;
 	long startTime;
-	WeakReference listener;
+	WeakReference<AnimationListener> listener;
 	boolean endNotified;
 
 	public TitleAnimation() {
@@ -56,8 +55,7 @@ public class TitleAnimation extends OffsetDrawable implements Runnable {
 			mainText = mainText.substring(0, index);
 		}
 		paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.SUBPIXEL_TEXT_FLAG);
-		FontSpec fontSpec = AppHolder.instance.largeFont;
-		paint.setTypeface(fontSpec.typeface);
+		paint.setTypeface(AppHolder.instance.largeFont.typeface);
 		textSize = 90 * GraphicsResources.density;
 		paint.setTextSize(textSize);
 		paint.setTextAlign(Paint.Align.CENTER);
@@ -93,7 +91,7 @@ public class TitleAnimation extends OffsetDrawable implements Runnable {
 
 	public void resume() {
 		if (icon == null && iconCache != null) {
-			icon = (Bitmap)iconCache.get();
+			icon = iconCache.get();
 		}
 		if (icon == null) {
 			icon = GraphicsResources.instance.loadBitmap(R.drawable.infobkg, R.drawable.infobkg_ldpi, 2);
@@ -110,7 +108,7 @@ public class TitleAnimation extends OffsetDrawable implements Runnable {
 			// Keep the icon softly reachable so resume can reuse it unless memory pressure
 			// reclaimed it.
 			if (iconCache == null || iconCache.get() != icon) {
-				iconCache = new SoftReference(icon);
+				iconCache = new SoftReference<Bitmap>(icon);
 			}
 		}
 
@@ -136,7 +134,7 @@ public class TitleAnimation extends OffsetDrawable implements Runnable {
 		// The listener fires on the first frame drawn after the one-second fade, once per start.
 		if (phase > 1.0f && !endNotified && listener != null && listener.get() != null) {
 			endNotified = true;
-			((AnimationListener)listener.get()).onAnimationEnd();
+			listener.get().onAnimationEnd();
 		}
 		// Clearing startTime here is what ends the repost loop in scheduleNext.
 		if (phase > 1.0f) {
