@@ -65,13 +65,13 @@ public class JewelBoard extends eu.bl.common.game.BaseGame
     int collected100;
     int colorMask;
     int maxCascade;
-    public ArrayList pendingSwaps = new ArrayList();
-    ArrayList swapPool = new ArrayList();
+    public ArrayList<Size> pendingSwaps = new ArrayList<Size>();
+    ArrayList<Size> swapPool = new ArrayList<Size>();
     int selectedCell = -1;
     int clearColor = 0;
     int[] boardCopy = new int[64];
     int[] dropCounts = new int[16];
-    int[] highlight = new int[96];
+    int[] tileState = new int[96];
     int[] colorMap = new int[8];
 
     /**
@@ -201,7 +201,7 @@ public class JewelBoard extends eu.bl.common.game.BaseGame
             if (swapPool.isEmpty())
                 swap = new Size();
             else
-                swap = (Size)swapPool.remove(swapPool.size() - 1);
+                swap = swapPool.remove(swapPool.size() - 1);
             swap.setSize(index1, index2);
             pendingSwaps.add(swap);
         }
@@ -285,13 +285,13 @@ public class JewelBoard extends eu.bl.common.game.BaseGame
             // Update tile info
             JewelCell cell1 = parent.tiles[index1];
             JewelCell cell2 = parent.tiles[index2];
-            // The two tiles trade saved state through highlight slots 0 and 1 before each takes
+            // The two tiles trade saved state through tileState slots 0 and 1 before each takes
             // the other's kind.
-            cell1.saveState(highlight, 0);
-            cell2.saveState(highlight, 1);
-            cell1.restoreState(highlight, 1);
+            cell1.saveState(tileState, 0);
+            cell2.saveState(tileState, 1);
+            cell1.restoreState(tileState, 1);
             cell1.setKind(tmp2);
-            cell2.restoreState(highlight, 0);
+            cell2.restoreState(tileState, 0);
             cell2.setKind(tmp);
         }
     }
@@ -486,19 +486,18 @@ public class JewelBoard extends eu.bl.common.game.BaseGame
         {
             // Mark tiles for removal
             int currentTick = parent.currentTick;
-            // This local array of view tiles shadows the field; the model is this.cells.
-            JewelCell[] cells = parent.tiles;
+            JewelCell[] tiles = parent.tiles;
             fire = 0;
-            for (int i = 0; i < this.cells.length; ++i)
+            for (int i = 0; i < cells.length; ++i)
             {
-                lightning = this.cells[i];
+                lightning = cells[i];
                 if ((lightning & 0xf) == 0xf)
                 {
-                    cells[i].markRemoved(currentTick);
+                    tiles[i].markRemoved(currentTick);
                     ++fire;
                 }
                 else
-                    cells[i].startMove(lightning, currentTick);
+                    tiles[i].startMove(lightning, currentTick);
             }
             playTotal += fire;
         }
@@ -510,7 +509,7 @@ public class JewelBoard extends eu.bl.common.game.BaseGame
             timeLeft += 15 + (cells.length - countWithFlag(0xf)) * 5;
             if (timeLeft > 2700)
                 timeLeft = 2700;
-            parent.bonusProgress.setValue(parent, timeLeft, 2);
+            parent.timeBar.setValue(parent, timeLeft, 2);
             parent.scoreLine.setLevelAndMax(timeLeft, getTimeLimit());
         }
 
@@ -667,16 +666,16 @@ public class JewelBoard extends eu.bl.common.game.BaseGame
         merges[start + step] |= 0xf;
         merges[start + step * 2] |= 0xf;
         int i = start + step * 3;
-        int color2 = 3;
+        int length = 3;
         while (i < end && (boardCopy[i] & 0xf) == color1)
         {
             merges[i] |= 0xf;
             i += step;
-            ++color2;
+            ++length;
         }
 
         // A run longer than three turns one of its first four plain gems into a flame gem or an empty one
-        if (color2 > 3 && mode != 4)
+        if (length > 3 && mode != 4)
         {
             int freeCount = 0;
             for (int k = 0; k < 4; ++k)
@@ -690,21 +689,21 @@ public class JewelBoard extends eu.bl.common.game.BaseGame
                 // 4 it keeps its color and gains the flame flag; at length 5 or more it becomes
                 // color 0.
                 int pick = rng.nextInt(freeCount);
-                for (int k = 0, color3 = start; k < 4; ++k, color3 += step)
+                for (int k = 0, cell = start; k < 4; ++k, cell += step)
                 {
-                    if ((boardCopy[color3] & MERGED_JEWEL) == 0)
+                    if ((boardCopy[cell] & MERGED_JEWEL) == 0)
                     {
                         if (pick-- == 0)
                         {
-                            parent.showRandomEffect(color3 % 8, color3 / 8);
-                            if (color2 == 4)
+                            parent.showRandomEffect(cell % 8, cell / 8);
+                            if (length == 4)
                             {
-                                merges[color3] = boardCopy[color3] | LIGHTNING_FLAMES;
+                                merges[cell] = boardCopy[cell] | LIGHTNING_FLAMES;
                                 ++specialCount;
                             }
                             else
                             {
-                                merges[color3] = 0;
+                                merges[cell] = 0;
                             }
                             break;
                         }
@@ -720,7 +719,7 @@ public class JewelBoard extends eu.bl.common.game.BaseGame
         int top = theme.cellHeight * (start / 8 + (i - step) / 8 + 1) / 2;
         // Length 3 at level 1, combo 1 gives 10. Length 5 at level 2, combo 2 gives (50 - 25 + 10)
         // * 2 = 70.
-        int points = (color2 * 10 - 25 + level * 5) * combo;
+        int points = (length * 10 - 25 + level * 5) * combo;
         ++matchCount;
         parent.showScorePopup(points, left, top);
         score += points;
@@ -803,7 +802,7 @@ public class JewelBoard extends eu.bl.common.game.BaseGame
     /**
      * Picks uniformly among cells with none of flags set. At least one such cell must exist.
      */
-    protected int pickCellWithFlag(int flags)
+    protected int pickCellWithoutFlag(int flags)
     {
         int q = rng.nextInt(cells.length - countWithFlag(flags));
 
@@ -931,12 +930,12 @@ public class JewelBoard extends eu.bl.common.game.BaseGame
     
     protected void syncTiles(JewelView parent)
     {
-        JewelCell[] cells;
+        JewelCell[] tiles;
         if (parent != null)
         {
-            cells = parent.tiles;
-            for (int i = 0; i < this.cells.length; ++i)
-                cells[i].setKind(this.cells[i]);
+            tiles = parent.tiles;
+            for (int i = 0; i < cells.length; ++i)
+                tiles[i].setKind(cells[i]);
         }
     }
 
@@ -1004,7 +1003,7 @@ public class JewelBoard extends eu.bl.common.game.BaseGame
             --phase;
         if (keepSpecial)
         {
-            int emptyCount = 0, movingCount = 0, specialCount2 = 0;
+            int emptyCount = 0, lineCount = 0, flameCount = 0;
 
             for (i = 0; i < cells.length; ++i)
             {
@@ -1012,27 +1011,27 @@ public class JewelBoard extends eu.bl.common.game.BaseGame
                 if (state == 0)
                     ++emptyCount;
                 else if ((state & LIGHTNING_FLAMES) != 0)
-                    ++specialCount2;
+                    ++flameCount;
                 if ((state & (LIGHTNING_HORIZONTAL | LIGHTNING_VERTICAL)) != 0)
-                    ++movingCount;
+                    ++lineCount;
             }
 
             fillBoard();
 
             int cell, flags = MERGED_JEWEL;
-            for (i = 0; i < specialCount2; ++i)
+            for (i = 0; i < flameCount; ++i)
             {
-                cell = pickCellWithFlag(flags);
+                cell = pickCellWithoutFlag(flags);
                 cells[cell] |= LIGHTNING_FLAMES;
             }
-            for (i = 0; i < movingCount; ++i)
+            for (i = 0; i < lineCount; ++i)
             {
-                cell = pickCellWithFlag(flags);
-                cells[cell] |= cells[cell] | (rng.nextInt(2) == 0? LIGHTNING_VERTICAL: LIGHTNING_HORIZONTAL);
+                cell = pickCellWithoutFlag(flags);
+                cells[cell] |= (rng.nextInt(2) == 0? LIGHTNING_VERTICAL: LIGHTNING_HORIZONTAL);
             }
 
             // Put back as many empty cells as there were before, avoiding special gems
-            cell = cells.length - specialCount2 - movingCount;
+            cell = cells.length - flameCount - lineCount;
             // cell counts the plain nonzero cells left. fillBoard leaves no color 0 and each
             // special took a distinct cell. Empties plus specials must not exceed 64.
             for (i = 0; i < emptyCount; ++i)

@@ -8,6 +8,7 @@ import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.util.AttributeSet;
 import android.util.FloatMath;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -21,7 +22,6 @@ import eu.bl.common.graphics.AnimSprite;
 import eu.bl.common.graphics.GradientTextPaint;
 import eu.bl.common.graphics.Dialog2;
 import eu.bl.common.graphics.SpriteSet;
-import eu.bl.common.graphics.LabelItem;
 import eu.bl.common.graphics.GraphicsResources;
 import eu.bl.common.graphics.TextRenderer;
 import eu.bl.common.graphics.Tickable;
@@ -39,7 +39,7 @@ public class JewelView extends View implements Tickable {
     protected Size selectedHint;
     protected JewelScoreLine scoreLine;
     protected JewelProgress progressBar;
-    protected JewelProgress bonusProgress;
+    protected JewelProgress timeBar;
     protected SwipeState swipeState;
     protected TextRenderer textRenderer;
     protected GradientTextPaint smallText;
@@ -56,7 +56,7 @@ public class JewelView extends View implements Tickable {
     protected int currentTick;
     protected int swipeThreshold;
     protected int slideLimit;
-    protected int slideDelay;
+    protected int hintDelay;
     protected int bonusCounter;
     protected boolean resetPending;
     protected String[] scoreLabels;
@@ -88,7 +88,7 @@ public class JewelView extends View implements Tickable {
         final JewelApp app = (JewelApp) AppHolder.instance;
         gameState = (JewelBoard) AppRegistry.board;
         // Idle ticks before a hint appears.
-        slideDelay = (gameState.getMode() == 5 ? 150 : 600);
+        hintDelay = (gameState.getMode() == 5 ? 150 : 600);
         layout = (JewelTheme) app.theme;
 
         // Build the initial tile grid and input helpers.
@@ -158,14 +158,14 @@ public class JewelView extends View implements Tickable {
     }
 
     public boolean showHint() {
-        final ArrayList pending = gameState.pendingSwaps;
+        final ArrayList<Size> pending = gameState.pendingSwaps;
         if (!isIdleForInput() || pending.size() == 0) {
             return false;
         }
 
         clearHint(true);
         // width and height of the entry hold the two cell indices of the swap.
-        selectedHint = (Size) pending.get(Codec.random.nextInt(pending.size()));
+        selectedHint = pending.get(Codec.random.nextInt(pending.size()));
         gameState.applyMovePenalty(this);
         invalidate();
         return true;
@@ -227,13 +227,13 @@ public class JewelView extends View implements Tickable {
                 // service is connected.
                 if ((boardState & 1027) == 1026) {
                     SocialApi.instance.sync();
-                    final boolean unlocked = SocialApi.instance.isConnected(-1);
-                    layout.lowerLayout.badge1.enabled = unlocked;
-                    layout.lowerLayout.badge2.enabled = unlocked;
+                    final boolean connected = SocialApi.instance.isConnected(-1);
+                    layout.lowerLayout.badge1.enabled = connected;
+                    layout.lowerLayout.badge2.enabled = connected;
                 }
 
                 if ((boardState & 1027) == 1025) {
-                    ((LabelItem) layout.upperLayout.labels.get(2)).text = "0";
+                    layout.upperLayout.labels.get(2).text = "0";
                 }
             }
             invalidate();
@@ -261,7 +261,7 @@ public class JewelView extends View implements Tickable {
 
             if (state == 256) {
                 if (gameState.moves == -1) {
-                    showLocalizedMessage(2131230796, 0.5f, 0.5f, 0);
+                    showLocalizedMessage(R.string.game_start, 0.5f, 0.5f, 0);
                 }
                 EventLogger.log(22);
             }
@@ -352,8 +352,8 @@ public class JewelView extends View implements Tickable {
             }
         }
 
-        if (bonusProgress != null && gameState.getMode() == 5) {
-            bonusProgress.setMaxValue(gameState.getTimeLimit(), false);
+        if (timeBar != null && gameState.getMode() == 5) {
+            timeBar.setMaxValue(gameState.getTimeLimit(), false);
         }
 
         if (scoreLine != null) {
@@ -401,12 +401,12 @@ public class JewelView extends View implements Tickable {
                 cancelSwipe();
                 EventLogger.log(21);
                 if (gameState.getMode() == 5 && gameState.timeLeft > 0) {
-                    showLocalizedMessage(2131230782, 0.5f, 0.5f, 0);
+                    showLocalizedMessage(R.string.no_moves, 0.5f, 0.5f, 0);
                     setBoardState(512);
                     return;
                 }
 
-                ((LabelItem) layout.lowerLayout.labels.get(2)).text = "";
+                layout.lowerLayout.labels.get(2).text = "";
                 setBoardState(3074);
                 return;
             }
@@ -433,9 +433,9 @@ public class JewelView extends View implements Tickable {
 
         // The board has a fixed size from the layout; the sibling bars are looked up here.
         setMeasuredDimension(layout.totalWidth, layout.totalHeight);
-        scoreLine = (JewelScoreLine) getRootView().findViewById(2131099673);
-        progressBar = (JewelProgress) getRootView().findViewById(2131099675);
-        bonusProgress = (JewelProgress) getRootView().findViewById(2131099676);
+        scoreLine = getRootView().findViewById(R.id.score_line);
+        progressBar = getRootView().findViewById(R.id.level_bar);
+        timeBar = getRootView().findViewById(R.id.time_bar);
     }
 
     @Override
@@ -479,7 +479,7 @@ public class JewelView extends View implements Tickable {
                     resetPending = false;
                     progressBar.setMaxValue(gameState.timerStep, false);
                     if (gameState.getMode() == 5) {
-                        bonusProgress.setMaxValue(gameState.getTimeLimit(), false);
+                        timeBar.setMaxValue(gameState.getTimeLimit(), false);
                     }
                 } else if (selectedButton == 2) {
                     if (gameState.phase == 0) {
@@ -612,12 +612,12 @@ public class JewelView extends View implements Tickable {
         }
 
         int delta = selectedAxis == 0 ? clampedY : clampedX;
-        // edgeIndex is the column and rowIndex the row, with 8 cells per row.
-        int edgeIndex = swipeState.fromCell % 8;
-        int rowIndex = swipeState.fromCell / 8;
+        // The dragged cell's column and row, with 8 cells per row.
+        int column = swipeState.fromCell % 8;
+        int row = swipeState.fromCell / 8;
         // At the board edge the tile only wobbles up to slideLimit instead of swapping.
-        if ((delta >= 0 || (selectedAxis == 1 ? edgeIndex : rowIndex) != 0) &&
-                (delta <= 0 || (selectedAxis == 1 ? edgeIndex : rowIndex) != 7)) {
+        if ((delta >= 0 || (selectedAxis == 1 ? column : row) != 0) &&
+                (delta <= 0 || (selectedAxis == 1 ? column : row) != 7)) {
             swipeState.offset = delta;
             // The neighbour one row (8 cells) or one column away in the drag direction.
             swipeState.toCell = swipeState.fromCell + (delta < 0 ? -1 : 1) * (selectedAxis == 0 ? 8 : 1);
@@ -756,7 +756,7 @@ public class JewelView extends View implements Tickable {
                         final Paint paint = sprite.alpha == sprite.baseAlpha ? null : GraphicsResources.instance.overlayPaint;
                         int frame = (int) (currentTick - lightningTimes[i]);
                         final int startFrame = layout.sprite6Advance;
-                        // A bolt lives 16 ticks. With lightningStart 4, ticks 0-3 show frames 0-3,
+                        // A bolt lives 16 ticks. With startFrame 4, ticks 0-3 show frames 0-3,
                         // ticks 4-12 alternate frames 2 and 3, and ticks 13-15 show 2, 1, 0.
                         if (frame > 16 - startFrame) {
                             frame = 16 - frame - 1;
@@ -819,9 +819,8 @@ public class JewelView extends View implements Tickable {
             return null;
         }
 
-        final Dialog2 dialog = layout.upperLayout;
         // The game-over dialog uses lowerLayout and every other dialog uses upperLayout.
-        return (boardState & 1027) == 1026 ? layout.lowerLayout : dialog;
+        return (boardState & 1027) == 1026 ? layout.lowerLayout : layout.upperLayout;
     }
 
     public void drawDialog(Canvas canvas) {
@@ -900,16 +899,16 @@ public class JewelView extends View implements Tickable {
 
     @Override
     public final void tick() {
-        final int gameMode = boardState & 1027;
+        final int dialogKind = boardState & 1027;
         // Runs only after a dialog has finished opening and while it is not closing.
-        if ((gameMode & 1024) != 0 && (boardState & 6144) == 0) {
+        if ((dialogKind & 1024) != 0 && (boardState & 6144) == 0) {
             if (resetPending) {
                 ((JewelGameActivity) getContext()).pauseMusic();
                 // A pending reset closes the dialog; the close ends in the fly-out, which starts
                 // the new game.
                 setBoardState((boardState & 1027) | 4096);
             } else {
-                if (gameMode == 1025) {
+                if (dialogKind == 1025) {
                     if (bonusCounter == 0) {
                         ((JewelGameActivity) getContext()).startMusic();
                     }
@@ -920,7 +919,7 @@ public class JewelView extends View implements Tickable {
                     // half of timerStep.
                     bonusCounter += 100;
                     if (bonusCounter <= totalBonus) {
-                        ((LabelItem) layout.upperLayout.labels.get(2)).text = Integer.toString(bonusCounter);
+                        layout.upperLayout.labels.get(2).text = Integer.toString(bonusCounter);
                         scoreLine.setTargets(gameState.score + bonusCounter, gameState.phase, true);
                         progressBar.setValue(this, gameState.timerStep - (gameState.timerStep * bonusCounter) / totalBonus, 2);
                     } else {
@@ -951,17 +950,17 @@ public class JewelView extends View implements Tickable {
                     }
                 }
 
-                if (gameMode == 1026) {
+                if (dialogKind == 1026) {
                     // Opening the dialog resets bonusCounter to 0 and it is set to 100 below, so
                     // this runs once per game-over dialog.
                     if (bonusCounter == 0) {
                         final int pendingBonus = gameState.collectRoundBonus();
                         if (pendingBonus > 0) {
-                            final String unlockedText = AppHolder.instance.getResources().getString(2131230804);
+                            final String unlockedText = AppHolder.instance.getResources().getString(R.string.achievement_bonus);
                             final Bitmap badge = GraphicsResources.instance.loadBitmap("achievements/achievementbonus.png", 2, false);
                             SocialApi.instance.showNotification(pendingBonus + "x1000", unlockedText, badge, 2130772015, 0, true);
                         }
-                        ((LabelItem) layout.lowerLayout.labels.get(2)).text = Integer.toString(gameState.score);
+                        layout.lowerLayout.labels.get(2).text = Integer.toString(gameState.score);
                         refreshScoreLine();
                     }
                     bonusCounter = 100;
@@ -975,7 +974,7 @@ public class JewelView extends View implements Tickable {
             final int previousTimeLeft = gameState.timeLeft;
             gameState.updateTimer(this);
             if (previousTimeLeft != gameState.timeLeft) {
-                bonusProgress.setValue(this, gameState.timeLeft, 2);
+                timeBar.setValue(this, gameState.timeLeft, 2);
                 scoreLine.setLevelAndMax(gameState.timeLeft, gameState.getTimeLimit());
             }
             if (gameState.timeLeft == 0) {
@@ -988,20 +987,15 @@ public class JewelView extends View implements Tickable {
             // falling and no bolt is live. The scan of 64 tiles assumes an 8 by 8 board.
             if (!inputEnabled) {
                 boolean resolved = true;
-                int i = 0;
-                while (true) {
-                    if (i >= 64) {
-                        break;
-                    }
+                for (int i = 0; i < 64; i++) {
                     if (tiles[i].fallDelay > 0) {
                         resolved = false;
                         break;
                     }
-                    i++;
                 }
 
                 final int count = lightningTimes.length;
-                for (i = 0; i < count; i++) {
+                for (int i = 0; i < count; i++) {
                     if (lightningTimes[i] > 0L) {
                         resolved = false;
                         break;
@@ -1011,15 +1005,15 @@ public class JewelView extends View implements Tickable {
                 if (resolved) {
                     advanceTurn();
                 }
-            } else if (lastTouchTick >= 0L && hintStartTick < 0L && lastTouchTick + slideDelay < currentTick) {
-                final ArrayList pending = gameState.pendingSwaps;
+            } else if (lastTouchTick >= 0L && hintStartTick < 0L && lastTouchTick + hintDelay < currentTick) {
+                final ArrayList<Size> pending = gameState.pendingSwaps;
                 if (pending.size() > 0) {
                     // Two choices per swap: chosen / 2 picks the swap and the low bit picks which
                     // of its two cells.
                     final int choices = pending.size() * 2;
                     if (choices != 0) {
                         final int chosen = Codec.random.nextInt(choices);
-                        final Size match = (Size) pending.get(chosen / 2);
+                        final Size match = pending.get(chosen / 2);
                         hintStartTick = lastTouchTick;
                         hintIndex = (chosen & 1) == 0 ? match.width : match.height;
                         tiles[hintIndex].setActive(true);
@@ -1080,7 +1074,7 @@ public class JewelView extends View implements Tickable {
         invalidateChanged();
         scoreLine.animate(this);
         progressBar.updateAnimation(this);
-        bonusProgress.updateAnimation(this);
+        timeBar.updateAnimation(this);
         // Removing first keeps a single pending callback.
         removeCallbacks(frameTicker);
         postDelayed(frameTicker, 30L);
@@ -1097,7 +1091,7 @@ public class JewelView extends View implements Tickable {
     }
 
     public final void applyBoardBackground() {
-        final View backgroundHolder = getRootView().findViewById(2131099652);
+        final View backgroundHolder = getRootView().findViewById(R.id.background_holder);
         if (backgroundHolder == null) {
             return;
         }
@@ -1116,8 +1110,8 @@ public class JewelView extends View implements Tickable {
                 backgroundHolder.getWidth(),
                 backgroundHolder.getHeight());
         final BitmapDrawable drawable = new BitmapDrawable(AppHolder.instance.getResources(), GraphicsResources.instance.background);
-        // 51 is Gravity.TOP | Gravity.LEFT, so the bitmap is drawn unscaled from the corner.
-        drawable.setGravity(51);
+        // The bitmap is drawn unscaled from the corner.
+        drawable.setGravity(Gravity.TOP | Gravity.LEFT);
         backgroundHolder.setBackgroundDrawable(drawable);
     }
 }

@@ -71,7 +71,7 @@ public abstract class GameDriver {
         }
         ((ViewGroup) activity.titleView).getChildAt(button).performClick();
         view = activity.board;
-        game = (JewelBoard) view.gameState;
+        game = view.gameState;
     }
 
     /** Chooses a mode and lets the board drop in. */

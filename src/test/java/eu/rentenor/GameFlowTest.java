@@ -154,7 +154,7 @@ public class GameFlowTest extends GameDriver {
         assertTrue(game.timeLeft < start - 20);
         game.timeLeft = 100;
         steps(1);
-        assertEquals(game.timeLeft, view.bonusProgress.shownValue);
+        assertEquals(game.timeLeft, view.timeBar.shownValue);
         assertEquals(game.timeLeft / 30, view.scoreLine.level);
         runOfThreeReady();
         int before = game.timeLeft;
